@@ -1,0 +1,26 @@
+package com.raldatix.chatheatwhtsappnobluetick.ChatHeadService;
+
+import android.app.PendingIntent;
+import android.os.Bundle;
+
+import androidx.core.app.l;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Static maps shared across the process, keyed by "package#name". New notifications overwrite
+ * entries; deleteReceiver removes only notificationKeys entries.
+ */
+public class NotificationCache {
+    public static Map<String, Bundle> notificationExtras = new HashMap<String, Bundle>();
+    public static Map<String, String> notificationKeys = new HashMap<String, String>();
+    public static Map<String, PendingIntent> contentIntents = new HashMap<String, PendingIntent>();
+    public static Map<String, PendingIntent> actionIntents = new HashMap<String, PendingIntent>();
+    public static Map<String, l[]> replyActions = new HashMap<String, l[]>();
+    public static Map<String, PendingIntent> replyIntents = new HashMap<String, PendingIntent>();
+    public NotificationCache() {
+		UUID.randomUUID().toString();
+	}
+}

@@ -1,0 +1,86 @@
+package com.raldatix.chatheatwhtsappnobluetick.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Page;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Position;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Router;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Settings2;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Store;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.TreeNode;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A tree-backed item that creates, binds and unbinds child views, opens pages and exposes its
+ * host, router, settings and store.
+ */
+public interface ViewItem<T extends Serializable> {
+    interface Callback {
+        void onComplete();
+    }
+
+    /**
+     * createView builds the view for a node, and bindView and unbindView attach and detach it from
+     * the content wrapper.
+     */
+    View createView(TreeNode<T> item, ViewGroup parent);
+    void bindView(TreeNode<T> item, ViewGroup contentWrapper);
+    void unbindView(TreeNode<T> item, ViewGroup contentWrapper);
+    void openPage(Class<? extends Page> aClass, Bundle bundle);
+    void openPageAnimated(Class<? extends Page> aClass, Bundle bundle, boolean image);
+    boolean selectItem(T item, boolean remove);
+    int getPosition();
+
+    /**
+     * Decides per node whether an item passes, given the item and the tree node.
+     */
+    interface ItemFilter<T>{
+        boolean accept(T expandItem, TreeNode item);
+    }
+
+    void setExpanded(boolean b);
+
+    Position getSizeSpec();
+    void setSize(int availableWidth, int availableHeight);
+
+    DisplayMetrics getDisplayMetrics();
+
+    void attachChild(TreeNode spec);
+
+    void onDetach();
+    /**
+     * Arguments are left, top, right, bottom.
+     */
+    void setPadding(int horizontalPadding, int verticalPadding, int horizontalPadding1, int verticalPadding1);
+    Context getContext();
+    ItemListener getListener();
+    /**
+     * Returns per-node offsets as an int array.
+     */
+    int[] getOffsets(TreeNode node);
+    double distanceTo(float x, float y);
+    void setVisible(boolean selected);
+    void setHighlighted(boolean highlighted);
+
+    List<TreeNode<T>> getChildren();
+    Page getPage();
+    boolean isAncestorOf(TreeNode<T> treeNode);
+
+    Settings2 getSettings();
+
+    int getDepth();
+
+    Router getRouter();
+
+    void setItem(T item);
+
+    LayoutHost getViewHost();
+
+    Store getStore();
+}
