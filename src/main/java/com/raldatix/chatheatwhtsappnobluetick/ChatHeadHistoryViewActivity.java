@@ -92,17 +92,17 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
     private void showDeleteDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g("Do you want to delete this chat?");
-        builder.d(false);
-        builder.j("Yes", (dialog, id) -> deleteChat(dialog, id));
+        builder.setMessage("Do you want to delete this chat?");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Yes", (dialog, id) -> deleteChat(dialog, id));
 
-        builder.h("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
 
 

@@ -150,12 +150,12 @@ public class ChatHeadHowToUseActivity extends AppCompatActivity {
                 imageView.setPadding(20, 20, 20, 20);
                 imageView.setImageDrawable(gifDrawable);
                 container.addView(imageView, 0);
-                gifDrawable.a(new AnimationListener() {
+                gifDrawable.addAnimationListener(new AnimationListener() {
                     @Override
                     public void onAnimationCompleted(int loopNumber) {
                         // Playback stops once a loop completes.
                         gifDrawable.stop();
-                        gifDrawable.j(gifDrawable.e());
+                        gifDrawable.seekTo(gifDrawable.getDuration());
                     }
                 });
             } catch (IOException e) {
@@ -171,7 +171,7 @@ public class ChatHeadHowToUseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) object);
         }
     }

@@ -35,15 +35,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadIntents;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificationService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
+import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.NotificationCache;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.BitmapSaver;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadCircleImage;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.PermissionHelper;
-import com.skydoves.colorpickerview.d;
-import com.skydoves.colorpickerview.p.a_2;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -542,29 +542,29 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                                 // The stored value is read on every click, so a color saved
                                 // earlier in this session becomes the starting point.
                                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", Color.parseColor("#E5E5E5"));
-                                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                                colorPickerDialog.F("Select color");
-                                colorPickerDialog.D("inputtextcolor");
-                                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", envelope.a());
+                                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                                colorPickerDialog.setTitle("Select color");
+                                colorPickerDialog.setPreferenceName("inputtextcolor");
+                                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", envelope.getColor());
                                     // The image is cleared and the flag set so that this solid
                                     // color wins over any saved picture, both now and on the next
                                     // launch.
                                     backgroundImage.setImageBitmap(null);
                                     ChatHeadPrefs.putBoolean(ChatHeadLayoutActivity.this, "settings", "background_solid_color_set", true);
-                                    backgroundImage.setBackgroundColor(envelope.a());
+                                    backgroundImage.setBackgroundColor(envelope.getColor());
                                 });
-                                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                                colorPickerDialog.o(false);
-                                colorPickerDialog.p(true);
-                                colorPickerDialog.u(12);
-                                colorPickerDialog.q().setInitialColor(color);
-                                colorPickerDialog.n();
+                                colorPickerDialog.attachAlphaSlideBar(false);
+                                colorPickerDialog.attachBrightnessSlideBar(true);
+                                colorPickerDialog.setBottomSpace(12);
+                                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                                colorPickerDialog.show();
                             }
                         });
                         dialog2.show();
@@ -586,27 +586,27 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                 // Read fresh on each click so the picker starts from the value saved most
                 // recently.
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtextcolor", Color.WHITE);
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("inputtextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("inputtextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
                     // The preference, the swatch and the preview text are updated together so all
                     // three always show the same stored color.
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtextcolor", envelope.a());
-                    inputTextColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    inputText.setTextColor(envelope.a());
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtextcolor", envelope.getColor());
+                    inputTextColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    inputText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -619,25 +619,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtranslatedtextcolor", Color.WHITE);
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("inputtranslatedtextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtranslatedtextcolor", envelope.a());
-                    inputTranslatedColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    inputTranslatedText.setTextColor(envelope.a());
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("inputtranslatedtextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtranslatedtextcolor", envelope.getColor());
+                    inputTranslatedColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    inputTranslatedText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -650,25 +650,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtimetextcolor", Color.WHITE);
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("inputtimetextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtimetextcolor", envelope.a());
-                    inputTimeColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    inputTimeText.setTextColor(envelope.a());
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("inputtimetextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputtimetextcolor", envelope.getColor());
+                    inputTimeColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    inputTimeText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -683,27 +683,27 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputbackgroundcolor", Color.parseColor("#107548"));
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("inputbackgroundcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("inputbackgroundcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
                     // The same key must be read in onCreate and in the reset dialog, or the choice
                     // is lost or not reset.
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputbackgroundcolor", envelope.a());
-                    inputBackgroundColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    inputTextLayout.getBackground().setColorFilter(envelope.a(), Mode.SRC_ATOP);
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "inputbackgroundcolor", envelope.getColor());
+                    inputBackgroundColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    inputTextLayout.getBackground().setColorFilter(envelope.getColor(), Mode.SRC_ATOP);
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -716,25 +716,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtextcolor", Color.BLACK);
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("outputtextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtextcolor", envelope.a());
-                    outputTextColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    outputText.setTextColor(envelope.a());
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("outputtextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtextcolor", envelope.getColor());
+                    outputTextColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    outputText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -747,25 +747,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtranslatedtextcolor", Color.BLACK);
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("outputtranslatedtextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtranslatedtextcolor", envelope.a());
-                    outputTranslatedColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    outputTranslatedText.setTextColor(envelope.a());
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("outputtranslatedtextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtranslatedtextcolor", envelope.getColor());
+                    outputTranslatedColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    outputTranslatedText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -778,25 +778,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtimetextcolor", Color.parseColor("#6C6C6C"));
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("outputtimetextcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtimetextcolor", envelope.a());
-                    outputTimeColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    outputTimeText.setTextColor(envelope.a());
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("outputtimetextcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputtimetextcolor", envelope.getColor());
+                    outputTimeColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    outputTimeText.setTextColor(envelope.getColor());
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -809,25 +809,25 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputbackgroundcolor", Color.parseColor("#ffffff"));
-                d colorPickerDialog = new d(ChatHeadLayoutActivity.this);
-                colorPickerDialog.F("Select color");
-                colorPickerDialog.D("outputbackgroundcolor");
-                colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> {
-                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputbackgroundcolor", envelope.a());
-                    outputBackgroundColorImage.getDrawable().setColorFilter(envelope.a(), Mode.MULTIPLY);
-                    outputTextLayout.getBackground().setColorFilter(envelope.a(), Mode.SRC_ATOP);
+                ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
+                colorPickerDialog.setTitle("Select color");
+                colorPickerDialog.setPreferenceName("outputbackgroundcolor");
+                colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
+                    ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "outputbackgroundcolor", envelope.getColor());
+                    outputBackgroundColorImage.getDrawable().setColorFilter(envelope.getColor(), Mode.MULTIPLY);
+                    outputTextLayout.getBackground().setColorFilter(envelope.getColor(), Mode.SRC_ATOP);
                 });
-                colorPickerDialog.z("cancel", new DialogInterface.OnClickListener() {
+                colorPickerDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                colorPickerDialog.o(false);
-                colorPickerDialog.p(true);
-                colorPickerDialog.u(12);
-                colorPickerDialog.q().setInitialColor(color);
-                colorPickerDialog.n();
+                colorPickerDialog.attachAlphaSlideBar(false);
+                colorPickerDialog.attachBrightnessSlideBar(true);
+                colorPickerDialog.setBottomSpace(12);
+                colorPickerDialog.getColorPickerView().setInitialColor(color);
+                colorPickerDialog.show();
             }
         });
 
@@ -847,7 +847,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                     String tag = "dc#" + getResources().getString(R.string.app_name);
                     Intent openIntent = new Intent(ChatHeadLayoutActivity.this, ChatHeadStartActivity.class);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ChatHeadLayoutActivity.this, 0, openIntent, 0);
-                    ChatHeadIntents.contentIntents.put(tag, pendingIntent);
+                    NotificationCache.contentIntents.put(tag, pendingIntent);
                     // This is a static reference. When it is null nothing is shown and no message
                     // explains why.
                     ChatHeadService chatHeadService = ChatHeadNotificationService.chatHeadService;
@@ -858,7 +858,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                         // range or skip entries.
                         int i = random.nextInt(8);
                         SpannableString str = new SpannableString(msgs[i]);
-                        chatHeadService.forwardMessage(tag, str, System.currentTimeMillis(), null, false);
+                        chatHeadService.showMessage(tag, str, System.currentTimeMillis(), null, false);
                     }
                 } else {
                     Toast.makeText(ChatHeadLayoutActivity.this, "Start service to open preview", Toast.LENGTH_SHORT).show();

@@ -26,9 +26,9 @@ import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.NotificationCache;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadCircleImage;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
-import com.skydoves.colorpickerview.b_2;
-import com.skydoves.colorpickerview.d;
-import com.skydoves.colorpickerview.p.a_2;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import java.util.Random;
 
@@ -53,8 +53,8 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
 
         // A preview is posted only when chat heads are enabled for either WhatsApp package in the
         // service preferences. Otherwise the user gets the toast below.
-        if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.SERVICE_PREFS, "com.whatsapp", false) ||
-                ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.SERVICE_PREFS, "com.whatsappbusiness", false)) {
+        if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) ||
+                ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
 
             String nkey = "dc#" + getResources().getString(R.string.app_name);
 
@@ -72,7 +72,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
 
                 // nextInt(8) gives an index 0..7 and must stay equal to the length of _messages. A
                 // ninth message added without changing it would never be picked.
-                mNotification.addMessage(nkey, new SpannableString(_messages[new Random().nextInt(8)]), System.currentTimeMillis(), null, false);
+                mNotification.showMessage(nkey, new SpannableString(_messages[new Random().nextInt(8)]), System.currentTimeMillis(), null, false);
             }
             return;
         }
@@ -85,17 +85,17 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         // reset.
         int initialColor = ChatHeadPrefs.getInt(this, "settings", "popuptextcolor", -16777216);
 
-        d dialog = new d(this);
-        dialog.F("Select color");
-        dialog.D("popuptextcolor");
-        dialog.C("ok", (a_2) (envelope, fromUser) -> applyTextColor(envelope, fromUser));
-        dialog.z("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
-        dialog.o(false);
-        dialog.p(true);
-        dialog.u(12);
+        ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(this);
+        dialog.setTitle("Select color");
+        dialog.setPreferenceName("popuptextcolor");
+        dialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> applyTextColor(envelope, fromUser));
+        dialog.setNegativeButton("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
+        dialog.attachAlphaSlideBar(false);
+        dialog.attachBrightnessSlideBar(true);
+        dialog.setBottomSpace(12);
 
-        dialog.q().setInitialColor(initialColor);
-        dialog.n();
+        dialog.getColorPickerView().setInitialColor(initialColor);
+        dialog.show();
     }
 
     private void confirmResetAll(View v) {
@@ -150,14 +150,14 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         }
     }
 
-    private void applyBackgroundColor(b_2 envelope, boolean fromUser) {
+    private void applyBackgroundColor(ColorEnvelope envelope, boolean fromUser) {
         // Saved under the key onCreate reads, so the choice is restored the next time the screen
         // opens.
-        ChatHeadPrefs.putInt(this, "settings", "popupbackgroundcolor", envelope.a());
+        ChatHeadPrefs.putInt(this, "settings", "popupbackgroundcolor", envelope.getColor());
         // The swatch is tinted with MULTIPLY. The preview background uses SRC_ATOP, which covers
         // only the drawable's opaque pixels and so keeps its shape.
-        this.popupBackgroundColorImage.getDrawable().setColorFilter(envelope.a(), PorterDuff.Mode.MULTIPLY);
-        this.popupPreviewText.getBackground().setColorFilter(envelope.a(), PorterDuff.Mode.SRC_ATOP);
+        this.popupBackgroundColorImage.getDrawable().setColorFilter(envelope.getColor(), PorterDuff.Mode.MULTIPLY);
+        this.popupPreviewText.getBackground().setColorFilter(envelope.getColor(), PorterDuff.Mode.SRC_ATOP);
     }
 
     private void pickBackgroundColor(View v) {
@@ -165,23 +165,23 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         // -1 is opaque white (0xFFFFFFFF). Keep it in step with onCreate and the reset.
         int initialColor = ChatHeadPrefs.getInt(this, "settings", "popupbackgroundcolor", -1);
 
-        d dialog = new d(this);
-        dialog.F("Select color");
-        dialog.D("popupbackgroundcolor");
-        dialog.C("ok", (a_2) (envelope, fromUser) -> applyBackgroundColor(envelope, fromUser));
-        dialog.z("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
-        dialog.o(false);
-        dialog.p(true);
-        dialog.u(12);
+        ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(this);
+        dialog.setTitle("Select color");
+        dialog.setPreferenceName("popupbackgroundcolor");
+        dialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> applyBackgroundColor(envelope, fromUser));
+        dialog.setNegativeButton("cancel", (dialogInterface, i) -> dialogInterface.dismiss());
+        dialog.attachAlphaSlideBar(false);
+        dialog.attachBrightnessSlideBar(true);
+        dialog.setBottomSpace(12);
 
-        dialog.q().setInitialColor(initialColor);
-        dialog.n();
+        dialog.getColorPickerView().setInitialColor(initialColor);
+        dialog.show();
     }
 
-    private void applyTextColor(b_2 envelope, boolean fromUser) {
-        ChatHeadPrefs.putInt(this, "settings", "popuptextcolor", envelope.a());
-        this.popupTextColorImage.getDrawable().setColorFilter(envelope.a(), PorterDuff.Mode.MULTIPLY);
-        this.popupPreviewText.setTextColor(envelope.a());
+    private void applyTextColor(ColorEnvelope envelope, boolean fromUser) {
+        ChatHeadPrefs.putInt(this, "settings", "popuptextcolor", envelope.getColor());
+        this.popupTextColorImage.getDrawable().setColorFilter(envelope.getColor(), PorterDuff.Mode.MULTIPLY);
+        this.popupPreviewText.setTextColor(envelope.getColor());
     }
 
     private void tintCompoundDrawables(TextView textView, int color) {

@@ -32,7 +32,7 @@ import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificati
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.NotificationCache;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
-import com.raldatix.chatheatwhtsappnobluetick.l3.ChatDatabase;
+import com.raldatix.chatheatwhtsappnobluetick.database.ChatDatabase;
 import com.raldatix.chatheatwhtsappnobluetick.m3.MessageQueue;
 
 import java.util.List;
@@ -167,8 +167,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 imageView.setImageResource(R.mipmap.switch_off);
                 return;
             }
-            if (!ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
+            if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
                 // Skips startService when the service is already running, so it does not receive
                 // an extra start command.
@@ -199,8 +199,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 imageView.setImageResource(R.mipmap.switch_off);
                 return;
             }
-            if (!ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
+            if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
@@ -220,7 +220,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         }
         // Reached only on the switch-off path, because every other branch returns earlier. Any
         // queued messages are drained before the flag is cleared.
-        ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
+        ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
     }
 
     private void openPrivacyPolicy(View view) {
@@ -390,7 +390,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * its chat head service. If that instance is null, nothing happens and no message is shown.
      */
     private void showChatPreview(View view) {
-        if (ChatHeadPrefs.readFlag(this.getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) || ChatHeadPrefs.readFlag(this.getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
+        if (ChatHeadPrefs.getBoolean(this.getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) || ChatHeadPrefs.getBoolean(this.getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
             String previewKey = "dc#" + this.getResources().getString(R.string.app_name);
             // Registers a content intent under the same "dc#"-prefixed key passed to showPreview,
             // so opening the preview reopens this activity.
@@ -400,7 +400,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 String[] greetings = new String[]{"Hey!!!", "Have a good day!", "What's up?", "Hope you are doing well.", "Hello there!", "hello", "WhatsApp chat head preview is here..", "Hi"};
                 // One greeting is picked uniformly at random, with an index from 0 to length - 1.
                 SpannableString spannableString = new SpannableString(greetings[new Random().nextInt(greetings.length)]);
-                chatHeadService.showPreview(previewKey, spannableString, System.currentTimeMillis(), null, false);
+                chatHeadService.showMessage(previewKey, spannableString, System.currentTimeMillis(), null, false);
             }
         } else {
             Toast.makeText(this, "Start service to open preview", 0).show();
@@ -677,8 +677,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 imageView.setImageResource(R.mipmap.switch_off);
                 return;
             }
-            if (!ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
+            if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
@@ -707,8 +707,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 imageView.setImageResource(R.mipmap.switch_off);
                 return;
             }
-            if (!ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
+            if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
@@ -728,7 +728,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         }
         // Reached only on the switch-off path, because every other branch returns earlier. Any
         // queued messages are drained before the flag is cleared.
-        ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
+        ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
     }
 
     public void openPlayStoreListing() {
@@ -786,9 +786,9 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         if (requestCode == 103) {
             if (this.pendingPermissionCheck && !NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                 this.pendingPermissionCheck = false;
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
                 Toast.makeText(this, "Please allow notification access permission", 0).show();
             } else if (this.pendingPermissionCheck) {
@@ -811,11 +811,11 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 if (this.pendingBusinessToggle) {
                     this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
                     prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.writeFlag(this, prefsName, "com.whatsappbusiness", true);
+                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsappbusiness", true);
                 } else {
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
                     prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.writeFlag(this, prefsName, "com.whatsapp", true);
+                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsapp", true);
                 }
             }
         }
@@ -876,26 +876,26 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         this.previewChatButton.setOnClickListener(view -> this.showChatPreview(view));
         this.whatsAppToggle = (ImageView)this.findViewById(R.id.whatsapponoff);
         this.whatsAppBusinessToggle = (ImageView)this.findViewById(R.id.whatsappbusinessonoff);
-        if (ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
+        if (ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
             String prefsName;
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this.isServiceRunning(ChatHeadService.class) && Settings.canDrawOverlays(this) && NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
                 } else {
                     prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.writeFlag(this, prefsName, "com.whatsapp", false);
+                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsapp", false);
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
                 }
             }
         } else {
             this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
         }
-        if (ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
+        if (ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this.isServiceRunning(ChatHeadService.class) && Settings.canDrawOverlays(this) && NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                     this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
                 } else {
-                    ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
+                    ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
                     this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
                 }
             }
@@ -927,17 +927,17 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         super.onRestart();
         if (this.pendingPermissionCheck && !NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
             this.pendingPermissionCheck = false;
-            ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
+            ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
             this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
             Toast.makeText(this, "Please allow notification access permission", 0).show();
         } else if (this.pendingPermissionCheck) {
             this.pendingPermissionCheck = false;
             if (this.pendingBusinessToggle) {
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
             } else {
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
             }
             // Offer the vendor-specific auto start settings once notification access is granted
             String brand = Build.BRAND.toLowerCase();
@@ -988,7 +988,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             // With no active chat heads and the WhatsApp flag on, sends the stop action but leaves
             // the flag as it is.
-            if (ChatHeadService.activeChatHeads.size() == 0 && ChatHeadPrefs.readFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
+            if (ChatHeadService.activeChatHeads.size() == 0 && ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
                 Intent intent = new Intent(this, ChatHeadService.class);
                 intent.setAction("ACTION.stopaction");
                 this.startService(intent);
@@ -1007,9 +1007,9 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, ChatHeadService.class);
                 intent.setAction("ACTION.stopaction");
                 this.startService(intent);
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
-                ChatHeadPrefs.writeFlag(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
+                ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
             }
         } catch (Exception exception) {

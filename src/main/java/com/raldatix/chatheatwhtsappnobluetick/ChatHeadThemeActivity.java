@@ -23,11 +23,11 @@ import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificati
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.NotificationCache;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadCircleImage;
-import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.PrefUtils;
-import com.raldatix.chatheatwhtsappnobluetick.util.ScreenUtils;
-import com.skydoves.colorpickerview.b_2;
-import com.skydoves.colorpickerview.d;
-import com.skydoves.colorpickerview.p.a_2;
+import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
+import com.raldatix.chatheatwhtsappnobluetick.util.Dimens;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import java.util.Random;
 
@@ -69,10 +69,10 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
 
                         // These values match the defaults that onCreate passes to getInt, so a
                         // reset looks the same as never having saved anything.
-                        PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubblesize", 50);
-                        PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubblealpha", 0);
-                        PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubbleborder", 0);
-                        PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubblebordercolor", Color.WHITE);
+                        ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubblesize", 50);
+                        ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubblealpha", 0);
+                        ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubbleborder", 0);
+                        ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubblebordercolor", Color.WHITE);
 
                         Toast.makeText(ChatHeadThemeActivity.this, "Default settings applied", Toast.LENGTH_SHORT).show();
 
@@ -92,13 +92,13 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
     }
 
     private void onAddPreviewClicked(View view) {//on ADD PREVIEW btn clicked
-        // The preview is shown only when one of the two packages is enabled in SERVICE_PREFS.
+        // The preview is shown only when one of the two packages is enabled in the service flags (ChatHeadPrefs.prefsName).
         // Otherwise the user just gets a toast.
-        if (PrefUtils.getBoolean(getApplicationContext(), PrefUtils.SERVICE_PREFS, "com.whatsapp", false) || PrefUtils.getBoolean(getApplicationContext(), PrefUtils.SERVICE_PREFS, "com.whatsappbusiness", false)) {
+        if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) || ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
             // The intent below is registered under the same key the message is posted with, so
             // tapping the preview head opens ChatHeadStartActivity.
             String pkg = "dc#" + getResources().getString(R.string.app_name);
-            NotificationCache.pendingIntents.put(pkg, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), 0));
+            NotificationCache.contentIntents.put(pkg, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), 0));
 
             ChatHeadService notificationService = ChatHeadNotificationService.chatHeadService;
             // If the service instance is null, the intent is still registered but no preview
@@ -110,7 +110,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
                 // text.
                 String message = messages[random.nextInt(messages.length)];
 
-                notificationService.addMessage(pkg,new SpannableString(message), System.currentTimeMillis(), null,false);
+                notificationService.showMessage(pkg,new SpannableString(message), System.currentTimeMillis(), null,false);
             }
 
         } else {
@@ -118,36 +118,36 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
         }
     }
 
-    private void onBorderColorPicked(b_2 colorEnvelope, boolean fromUser) {//On border color picked
-        PrefUtils.putInt(this, "settings", "bubblebordercolor", colorEnvelope.a());
+    private void onBorderColorPicked(ColorEnvelope colorEnvelope, boolean fromUser) {//On border color picked
+        ChatHeadPrefs.putInt(this, "settings", "bubblebordercolor", colorEnvelope.getColor());
 
-        borderColorImg.getDrawable().setColorFilter(colorEnvelope.a(), PorterDuff.Mode.MULTIPLY);
+        borderColorImg.getDrawable().setColorFilter(colorEnvelope.getColor(), PorterDuff.Mode.MULTIPLY);
 
-        bubblePreviewImg.setBorderColor(colorEnvelope.a());
+        bubblePreviewImg.setBorderColor(colorEnvelope.getColor());
 
     }
 
     private void onBorderColorClicked(View view) {//on border btn clicked
         // The picker opens on the saved border color, or on white if none has been saved.
-        int selectedColor = PrefUtils.getInt(this, "settings", "bubblebordercolor", Color.WHITE);
+        int selectedColor = ChatHeadPrefs.getInt(this, "settings", "bubblebordercolor", Color.WHITE);
 
-        d colorPickerDialog = new d(this);
+        ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(this);
 
-        colorPickerDialog.F("Select color");
-        colorPickerDialog.D("bubblebordercolor");
+        colorPickerDialog.setTitle("Select color");
+        colorPickerDialog.setPreferenceName("bubblebordercolor");
 
-        colorPickerDialog.C("ok", (a_2) (envelope, fromUser) -> onBorderColorPicked(envelope, fromUser));
+        colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> onBorderColorPicked(envelope, fromUser));
 
-        colorPickerDialog.z("cancel", (dialog, which) -> dialog.dismiss());
+        colorPickerDialog.setNegativeButton("cancel", (dialog, which) -> dialog.dismiss());
 
-        colorPickerDialog.o(false);
-        colorPickerDialog.p(true);
-        colorPickerDialog.u(12);
+        colorPickerDialog.attachAlphaSlideBar(false);
+        colorPickerDialog.attachBrightnessSlideBar(true);
+        colorPickerDialog.setBottomSpace(12);
 
         //selected color
-        colorPickerDialog.q().setInitialColor(selectedColor);
+        colorPickerDialog.getColorPickerView().setInitialColor(selectedColor);
 
-        colorPickerDialog.n();
+        colorPickerDialog.show();
     }
 
     /**
@@ -179,10 +179,10 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
 
         // Progress runs from 0 to 100 and the preview side is 40 + progress / 3 dp, using integer
         // division. For example, 50 gives 56 dp, and the range is 40 to 73 dp.
-        int bubbleSizeProgress = PrefUtils.getInt(this, "settings", "bubblesize", 50);
+        int bubbleSizeProgress = ChatHeadPrefs.getInt(this, "settings", "bubblesize", 50);
 
         chatIconBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.chat_icon);
-        bubblePreviewImg.setImageBitmap(scaleBitmap(chatIconBitmap, ScreenUtils.dpToPx(this, (40 + (bubbleSizeProgress / 3)))));
+        bubblePreviewImg.setImageBitmap(scaleBitmap(chatIconBitmap, Dimens.toPixels(this, (40 + (bubbleSizeProgress / 3)))));
 
         bubbleSizeText.setText(bubbleSizeProgress + "%");
         // The saved progress is restored before the listener is attached, so restoring it does not
@@ -193,10 +193,10 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // This saves on every step of a drag, not just when the drag ends.
-                PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubblesize", progress);
+                ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubblesize", progress);
                 bubbleSizeText.setText(progress + "%");
 
-                bubblePreviewImg.setImageBitmap(scaleBitmap(chatIconBitmap, ScreenUtils.dpToPx(ChatHeadThemeActivity.this, (40 + (progress / 3)))));
+                bubblePreviewImg.setImageBitmap(scaleBitmap(chatIconBitmap, Dimens.toPixels(ChatHeadThemeActivity.this, (40 + (progress / 3)))));
 
             }
 
@@ -211,7 +211,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
         transparencyText = (TextView) findViewById(R.id.bubbles_trans_text);
         transparencySeek.setMax(100);
 
-        int alphaProgress = PrefUtils.getInt(this, "settings", "bubblealpha", 0);
+        int alphaProgress = ChatHeadPrefs.getInt(this, "settings", "bubblealpha", 0);
         // A saved value of 0 means fully opaque and 100 means invisible. For example, 25 gives an
         // alpha of 0.75.
         bubblePreviewImg.setAlpha((100 - alphaProgress) / 100f);
@@ -221,7 +221,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubblealpha", progress);
+                ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubblealpha", progress);
                 transparencyText.setText(progress + "%");
 
                 bubblePreviewImg.setAlpha((100 - progress) / 100f);
@@ -242,20 +242,20 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
         // Border width ranges from 0 to 4 and is applied to the preview as that many dp.
         borderWidthSeek.setMax(4);
 
-        int borderWidth = PrefUtils.getInt(this, "settings", "bubbleborder", 0);
+        int borderWidth = ChatHeadPrefs.getInt(this, "settings", "bubbleborder", 0);
 
         borderWidthText.setText(borderWidth + "");
 
-        bubblePreviewImg.setBorderWidth(ScreenUtils.dpToPx(this, borderWidth));
+        bubblePreviewImg.setBorderWidth(Dimens.toPixels(this, borderWidth));
 
         borderWidthSeek.setProgress(borderWidth);
         borderWidthSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                PrefUtils.putInt(ChatHeadThemeActivity.this, "settings", "bubbleborder", progress);
+                ChatHeadPrefs.putInt(ChatHeadThemeActivity.this, "settings", "bubbleborder", progress);
 
-                bubblePreviewImg.setBorderWidth(ScreenUtils.dpToPx(ChatHeadThemeActivity.this, progress));
+                bubblePreviewImg.setBorderWidth(Dimens.toPixels(ChatHeadThemeActivity.this, progress));
 
                 borderWidthText.setText(progress + "");
             }
@@ -269,7 +269,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
 
         borderColorImg = (ChatHeadCircleImage) findViewById(R.id.bubbles_border_color);
 
-        int selectedBorderColor = PrefUtils.getInt(this, "settings", "bubblebordercolor", Color.WHITE);
+        int selectedBorderColor = ChatHeadPrefs.getInt(this, "settings", "bubblebordercolor", Color.WHITE);
 
         // MULTIPLY tints the swatch with the saved color, which is white when nothing has been
         // saved.

@@ -25,11 +25,12 @@ import android.service.notification.StatusBarNotification;
 import android.text.Spannable;
 import android.text.SpannableString;
 
-import androidx.core.app.g;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
-import com.raldatix.chatheatwhtsappnobluetick.data.ChatDatabase;
+import com.raldatix.chatheatwhtsappnobluetick.database.ChatDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,7 +116,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
     /**
      * Tries sources in a fixed order and returns on the first hit: pageActions entries with
-     * non-null f(), then wea.b(), then the g.c/g.a entries. It returns false only when nothing
+     * non-null getRemoteInputs(), then wea.getUnreadConversation(), then the getActionCount/getAction entries. It returns false only when nothing
      * matched and chatHeadService is null. The caller ignores the result.
      */
     private boolean cacheNotification(StatusBarNotification sbn, String bubbleKey) {
@@ -124,19 +125,19 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         NotificationCache.notificationKeys.put(bubbleKey, sbn.getKey());
         NotificationCache nc = new NotificationCache();
         String groupKey = sbn.getPackageName();
-        g.f wnext = new g.f(sbn.getNotification());
-        List<g.a_2> pageActions = wnext.b();
-        g.d extend = new g.d(sbn.getNotification());
-        if (extend.b() != null) {
-            NotificationCache.actionIntents.put(bubbleKey, extend.b().b());
+        NotificationCompat.WearableExtender wnext = new NotificationCompat.WearableExtender(sbn.getNotification());
+        List<NotificationCompat.Action> pageActions = wnext.getActions();
+        NotificationCompat.CarExtender extend = new NotificationCompat.CarExtender(sbn.getNotification());
+        if (extend.getUnreadConversation() != null) {
+            NotificationCache.actionIntents.put(bubbleKey, extend.getUnreadConversation().getReadPendingIntent());
         }
         NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
 
-        for (g.a_2 action : pageActions) {
-            if (action != null && action.f() != null) {
-                NotificationCache.replyActions.put(bubbleKey, action.f());
+        for (NotificationCompat.Action action : pageActions) {
+            if (action != null && action.getRemoteInputs() != null) {
+                NotificationCache.replyActions.put(bubbleKey, action.getRemoteInputs());
                 NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
-                NotificationCache.replyIntents.put(bubbleKey, action.a());
+                NotificationCache.replyIntents.put(bubbleKey, action.getActionIntent());
                 NotificationCache.notificationExtras.put(bubbleKey, sbn.getNotification().extras);
                 // Reply is switched on only for a chat head that already exists and does not have
                 // it yet.
@@ -147,11 +148,11 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             }
         }
 
-        g.d wea = new g.d(sbn.getNotification());
+        NotificationCompat.CarExtender wea = new NotificationCompat.CarExtender(sbn.getNotification());
 
-        if (wea.b() != null) {
-            NotificationCache.replyIntents.put(bubbleKey, wea.b().d());
-            NotificationCache.replyActions.put(bubbleKey, new l[]{wea.b().c()});
+        if (wea.getUnreadConversation() != null) {
+            NotificationCache.replyIntents.put(bubbleKey, wea.getUnreadConversation().getReplyPendingIntent());
+            NotificationCache.replyActions.put(bubbleKey, new RemoteInput[]{wea.getUnreadConversation().getRemoteInput()});
             NotificationCache.notificationExtras.put(bubbleKey, sbn.getNotification().extras);
             NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
             if (chatHeadService != null && chatHeadService.chatHeads.get(bubbleKey) != null && !chatHeadService.isReplyEnabled(bubbleKey)) {
@@ -162,23 +163,23 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
         // Unlike the other branches, a match here caches reply data without enabling reply on an
         // existing chat head.
-        for (int j = 0; j < g.c(sbn.getNotification()); j++) {
-            g.a_2 notAction = g.a(sbn.getNotification(), j);
-            if (notAction != null && notAction.f() != null) {
-                NotificationCache.replyActions.put(bubbleKey, notAction.f());
+        for (int j = 0; j < NotificationCompat.getActionCount(sbn.getNotification()); j++) {
+            NotificationCompat.Action notAction = NotificationCompat.getAction(sbn.getNotification(), j);
+            if (notAction != null && notAction.getRemoteInputs() != null) {
+                NotificationCache.replyActions.put(bubbleKey, notAction.getRemoteInputs());
                 NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
-                NotificationCache.replyIntents.put(bubbleKey, notAction.a());
+                NotificationCache.replyIntents.put(bubbleKey, notAction.getActionIntent());
                 NotificationCache.notificationExtras.put(bubbleKey, sbn.getNotification().extras);
 
                 return true;
             }
         }
 
-        for (g.a_2 action : pageActions) {
-            if (action != null && action.f() != null) {
-                NotificationCache.replyActions.put(bubbleKey, action.f());
+        for (NotificationCompat.Action action : pageActions) {
+            if (action != null && action.getRemoteInputs() != null) {
+                NotificationCache.replyActions.put(bubbleKey, action.getRemoteInputs());
                 NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
-                NotificationCache.replyIntents.put(bubbleKey, action.a());
+                NotificationCache.replyIntents.put(bubbleKey, action.getActionIntent());
                 NotificationCache.notificationExtras.put(bubbleKey, sbn.getNotification().extras);
 
                 if (chatHeadService != null && chatHeadService.chatHeads.get(bubbleKey) != null && !chatHeadService.isReplyEnabled(bubbleKey)) {
@@ -206,7 +207,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private long putNotificationTime(g.d wearExt, Intent intent, Notification notification) {
+    private long putNotificationTime(NotificationCompat.CarExtender wearExt, Intent intent, Notification notification) {
         new SimpleDateFormat("hh:mm aaa");
         new Date();
 
@@ -214,8 +215,8 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         long notificationTime = current;
         intent.putExtra("extender", false);
 
-        if (wearExt.b() != null) {
-            notificationTime = wearExt.b().a();
+        if (wearExt.getUnreadConversation() != null) {
+            notificationTime = wearExt.getUnreadConversation().getLatestTimestamp();
         } else {
             notificationTime = notification.when;
         }
@@ -305,12 +306,12 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         {
             // messageReceiver is paired with "Msg", the action of the intent built in
             // onNotificationPosted, and deleteReceiver with "delete".
-            a.n.a.a_2.b(this).
-                    c(messageReceiver, new IntentFilter("Msg"));
+            LocalBroadcastManager.getInstance(this).
+                    registerReceiver(messageReceiver, new IntentFilter("Msg"));
         }
         {
-            a.n.a.a_2.b(context).
-                    c(deleteReceiver, new IntentFilter("delete"));
+            LocalBroadcastManager.getInstance(context).
+                    registerReceiver(deleteReceiver, new IntentFilter("delete"));
         }
         bindChatHeadService(this);
     }
@@ -330,18 +331,18 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         String notPackage = sbn.getPackageName();
         // At least one toggle must be on. Pref key "com.whatsappbusiness" gates package
         // "com.whatsapp.w4b", and each package is then checked against its own toggle.
-        if (ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsapp", false) ||
-                ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsappbusiness", false)) {
+        if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) ||
+                ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
             if (!notPackage.equals("com.whatsapp.w4b") && !notPackage.equals("com.whatsapp")) {
                 return;
             }
 
             if (notPackage.equals("com.whatsapp")) {
-                if (!ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsapp", false))
+                if (!ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false))
                     return;
             }
             if (notPackage.equals("com.whatsapp.w4b")) {
-                if (!ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsappbusiness", false))
+                if (!ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false))
                     return;
             }
 
@@ -354,12 +355,12 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                 rawTickerValue = sbn.getNotification().tickerText.toString();
             }
             Bundle extras = sbn.getNotification().extras;
-            g.d wearExt = new g.d(sbn.getNotification());
+            NotificationCompat.CarExtender wearExt = new NotificationCompat.CarExtender(sbn.getNotification());
             String rawTitle = (String) extras.getCharSequence("android.title");
             // Becomes "WhatsApp" only for com.whatsapp; its toggle is already known to be on at
             // this point.
             String dSPName = "WhatsApp Business";
-            if (notPackage.equals("com.whatsapp") && ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsapp", false)) {
+            if (notPackage.equals("com.whatsapp") && ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
                 dSPName = "WhatsApp";
             }
             if (rawTitle != null) {
@@ -368,7 +369,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                     messengerIntent.putExtra("package", notPackage);
 
                     Long time = null;
-                    if (wearExt.b() != null) {
+                    if (wearExt.getUnreadConversation() != null) {
                         time = putNotificationTime(wearExt, messengerIntent, sbn.getNotification());
                     }
                     String name = null;
@@ -420,13 +421,13 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                         name = rawTitle;
                     }
 
-                    // time is null when wearExt.b() is null; messageReceiver's getLongExtra then
+                    // time is null when wearExt.getUnreadConversation() is null; messageReceiver's getLongExtra then
                     // falls back to the current time.
                     messengerIntent.putExtra("time", time);
-                    // Icon sources in order: wearExt.a(), largeIcon, then getLargeIcon() on API
+                    // Icon sources in order: wearExt.getLargeIcon(), largeIcon, then getLargeIcon() on API
                     // 23+. Any exception, such as a failed BitmapDrawable cast, leaves icon as
                     // found so far.
-                    Bitmap icon = wearExt.a();
+                    Bitmap icon = wearExt.getLargeIcon();
                     try {
                         if (icon == null) {
                             icon = sbn.getNotification().largeIcon;
@@ -487,10 +488,10 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                             messengerIntent.putExtra("background", stream.toByteArray());
                         }
 
-                        a.n.a.a_2.b(context).
-                                d(new Intent("Msg1").putExtra("package", "WhatsApp"));
-                        a.n.a.a_2.b(context).
-                                d(messengerIntent);
+                        LocalBroadcastManager.getInstance(context).
+                                sendBroadcast(new Intent("Msg1").putExtra("package", "WhatsApp"));
+                        LocalBroadcastManager.getInstance(context).
+                                sendBroadcast(messengerIntent);
                     }
                 }
             }
@@ -552,10 +553,10 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                 // With both toggles on, the message is forwarded under both prefixes.
                 // forwardMessage shows only the one with a cached reply intent, except group
                 // calls.
-                if (ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsapp", false)) {
+                if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
                     forwardMessage("com.whatsapp#" + tag, text, time, backgroundArray, animate);
                 }
-                if (ChatHeadPrefs.isEnabled(getApplicationContext(), ChatHeadPrefs.prefName, "com.whatsappbusiness", false)) {
+                if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
                     forwardMessage("com.whatsapp.w4b#" + tag, text, time, backgroundArray, animate);
                 }
                 return;

@@ -3,7 +3,7 @@ package com.raldatix.chatheatwhtsappnobluetick.ChatHeadService;
 import android.app.PendingIntent;
 import android.os.Bundle;
 
-import androidx.core.app.l;
+import androidx.core.app.RemoteInput;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class NotificationCache {
     public static Map<String, String> notificationKeys = new HashMap<String, String>();
     public static Map<String, PendingIntent> contentIntents = new HashMap<String, PendingIntent>();
     public static Map<String, PendingIntent> actionIntents = new HashMap<String, PendingIntent>();
-    public static Map<String, l[]> replyActions = new HashMap<String, l[]>();
+    public static Map<String, RemoteInput[]> replyActions = new HashMap<String, RemoteInput[]>();
     public static Map<String, PendingIntent> replyIntents = new HashMap<String, PendingIntent>();
     public NotificationCache() {
 		UUID.randomUUID().toString();

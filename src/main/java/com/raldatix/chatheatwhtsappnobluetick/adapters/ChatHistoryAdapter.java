@@ -56,10 +56,10 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
     @Override
     public void onBindViewHolder(ChatHistoryViewHolder chatHistoryViewHolder, int position) {
         ChatMessage chatmsg = items.get(position);
-        chatHistoryViewHolder.titleView.setText(chatmsg.getTitle());
-        chatHistoryViewHolder.messageView.setText(Html.fromHtml(chatmsg.getMessage()));
-        if (chatmsg.getIcon() != null) {
-            chatHistoryViewHolder.avatarView.setImageBitmap(chatmsg.getIcon());
+        chatHistoryViewHolder.titleView.setText(chatmsg.getName());
+        chatHistoryViewHolder.messageView.setText(Html.fromHtml(chatmsg.getPreview()));
+        if (chatmsg.getAvatar() != null) {
+            chatHistoryViewHolder.avatarView.setImageBitmap(chatmsg.getAvatar());
         }
         chatHistoryViewHolder.dateView.setText(chatmsg.getDate());
     }
@@ -97,7 +97,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
                 filterableString = list.get(i);
                 // The match is a case-insensitive substring test on the title, so an empty
                 // constraint keeps every entry.
-                if (filterableString.getTitle().toLowerCase().contains(filterString.toLowerCase())) {
+                if (filterableString.getName().toLowerCase().contains(filterString.toLowerCase())) {
                     mSearchresults.add(list.get(i));
                 }
             }
@@ -152,7 +152,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
          * selected position leaves selection mode.
          */
         private void onItemClicked(View v) {
-            int currentPosition = k();
+            int currentPosition = getAdapterPosition();
             if (!selectionMode) {
                 final String personName = titleView.getText().toString();
                 avatarView.setDrawingCacheEnabled(true);

@@ -10,22 +10,22 @@ public class MessageRow  {
 
     public View anchorView;
     public Spannable text;
-    public Spannable caption;
+    public Spannable translatedText;
     public Long timestamp;
-    public byte[] thumbnail;
-    public boolean selected;
+    public byte[] image;
+    public boolean incoming;
 
     /**
      * Stores the given array and views by reference. The boxed timestamp may be null.
      */
-    public MessageRow(boolean selected, Spannable text, Spannable caption, View anchorView, Long timestamp, byte[] thumbnail) {
+    public MessageRow(boolean incoming, Spannable text, Spannable translatedText, View anchorView, Long timestamp, byte[] image) {
 
-        this.selected = selected;
+        this.incoming = incoming;
         this.text = text;
-        this.caption = caption;
+        this.translatedText = translatedText;
         this.anchorView = anchorView;
         this.timestamp = timestamp;
-        this.thumbnail = thumbnail;
+        this.image = image;
 
     }
 

@@ -1,0 +1,5 @@
+package com.raldatix.chatheatwhtsappnobluetick.navigation;
+
+// SKELETON: to be written.
+public class Settings2 {
+}
