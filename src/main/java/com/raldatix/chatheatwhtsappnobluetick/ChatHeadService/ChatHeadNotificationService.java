@@ -450,11 +450,11 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                     String nameTag = notPackage + "#" + name;
                     // Cached under the same "package#name" key that forwardMessage later looks up.
                     cacheNotification(sbn, nameTag);
+                    // A fresh stream per notification, so insertMessage gets only this icon's PNG
+                    // bytes.
+                    imageStream = new ByteArrayOutputStream();
                     if (icon != null) {
                         saveBubbleIcon(nameTag, icon);
-                        // A fresh stream per icon, so insertMessage gets only this icon's PNG
-                        // bytes.
-                        imageStream = new ByteArrayOutputStream();
                         icon.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
                     }
                     // Uses the notification's own post time, on a 12-hour clock with an AM/PM

@@ -414,11 +414,12 @@ public class ChatHeadService extends Service implements ViewBinder<String>, Item
         @SuppressLint("SimpleDateFormat")
         void deliver(CharSequence text) {
             RemoteInput[] inputs = NotificationCache.replyActions.get(key);
-            Bundle results = NotificationCache.notificationExtras.get(key);
+            Bundle results = new Bundle();
             for (RemoteInput input : inputs) {
                 results.putCharSequence(input.getResultKey(), text);
             }
-            Intent intent = new Intent();
+            // The reply carries the notification's extras along with the results.
+            Intent intent = new Intent().putExtras(NotificationCache.notificationExtras.get(key));
             RemoteInput.addResultsToIntent(inputs, intent, results);
             try {
                 NotificationCache.replyIntents.get(key).send(ChatHeadService.this, 0, intent);
