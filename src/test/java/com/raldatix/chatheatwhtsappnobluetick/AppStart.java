@@ -3,6 +3,7 @@ package com.raldatix.chatheatwhtsappnobluetick;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.raldatix.chatheatwhtsappnobluetick.stubs.TranslateStubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +33,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Translations go to the stand-in server in stubs/ on this machine.
+        TranslateStubServer server = TranslateStubServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("translateurl", server.url()).commit();
         Activity splash = Robolectric.buildActivity(ChatHeadIntroActivity.class).setup().get();
         snap(splash, "1-splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -36,6 +43,7 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         snap(screen, "2-" + screen.getClass().getSimpleName());
+        server.stop();
     }
 
     private static void snap(Activity activity, String name) throws Exception {

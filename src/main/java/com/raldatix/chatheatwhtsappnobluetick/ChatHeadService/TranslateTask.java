@@ -38,6 +38,7 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
     TranslationCallback callback;
     View view;
     byte[] background;
+    String translateUrl;
 
     public TranslateTask(Context context, int messageId, boolean isIncoming, String targetLanguage, String sourceText, View view, Long time, byte[] background, TranslationCallback result) {
         super();
@@ -49,6 +50,7 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
         this.time = time;
         this.background = background;
         this.callback = result;
+        this.translateUrl = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("translateurl", null);
     }
 
     @Override
@@ -75,7 +77,8 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
         try {
 
             // randomInt(1, 5) spreads requests over hosts clients1 to clients5.
-            url = "https://clients" + randomInt(1, 5) + ".google.com/translate_a/t?client=dict-chrome-ex" +
+            // The "translateurl" setting, when set, takes their place.
+            url = (translateUrl != null ? translateUrl : "https://clients" + randomInt(1, 5) + ".google.com") + "/translate_a/t?client=dict-chrome-ex" +
                     "&sl=auto&tl=" + targetLanguage + "&oe=UTF-8&ie=UTF-8&q=";
             url += URLEncoder.encode(sourceText.replaceAll("", "").trim(), "UTF-8");
 
