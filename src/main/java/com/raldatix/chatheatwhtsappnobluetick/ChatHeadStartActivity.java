@@ -394,7 +394,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             String previewKey = "dc#" + this.getResources().getString(R.string.app_name);
             // Registers a content intent under the same "dc#"-prefixed key passed to showPreview,
             // so opening the preview reopens this activity.
-            NotificationCache.contentIntents.put(previewKey, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), 0));
+            NotificationCache.contentIntents.put(previewKey, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
             ChatHeadService chatHeadService = ChatHeadNotificationService.chatHeadService;
             if (chatHeadService != null) {
                 String[] greetings = new String[]{"Hey!!!", "Have a good day!", "What's up?", "Hope you are doing well.", "Hello there!", "hello", "WhatsApp chat head preview is here..", "Hi"};
