@@ -544,7 +544,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", Color.parseColor("#E5E5E5"));
                                 ColorPickerDialog.Builder colorPickerDialog = new ColorPickerDialog.Builder(ChatHeadLayoutActivity.this);
                                 colorPickerDialog.setTitle("Select color");
-                                colorPickerDialog.setPreferenceName("inputtextcolor");
+                                colorPickerDialog.setPreferenceName("backgroundsolidcolor");
                                 colorPickerDialog.setPositiveButton("ok", (ColorEnvelopeListener) (envelope, fromUser) -> {
                                     ChatHeadPrefs.putInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", envelope.getColor());
                                     // The image is cleared and the flag set so that this solid
@@ -846,7 +846,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                     // so the chat head for this preview can open the start activity.
                     String tag = "dc#" + getResources().getString(R.string.app_name);
                     Intent openIntent = new Intent(ChatHeadLayoutActivity.this, ChatHeadStartActivity.class);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(ChatHeadLayoutActivity.this, 0, openIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(ChatHeadLayoutActivity.this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE);
                     NotificationCache.contentIntents.put(tag, pendingIntent);
                     // This is a static reference. When it is null nothing is shown and no message
                     // explains why.

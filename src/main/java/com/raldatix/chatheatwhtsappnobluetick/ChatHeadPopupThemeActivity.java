@@ -61,7 +61,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
             // The content intent is stored under the same key before addMessage runs, so the entry
             // for this key already has an intent to ChatHeadStartActivity.
             NotificationCache.contentIntents.put(nkey,
-                    PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), 0));
+                    PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
             ChatHeadService mNotification = ChatHeadNotificationService.chatHeadService;
             // When the static service reference is null, no message is posted and no toast is

@@ -98,7 +98,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
             // The intent below is registered under the same key the message is posted with, so
             // tapping the preview head opens ChatHeadStartActivity.
             String pkg = "dc#" + getResources().getString(R.string.app_name);
-            NotificationCache.contentIntents.put(pkg, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), 0));
+            NotificationCache.contentIntents.put(pkg, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
             ChatHeadService notificationService = ChatHeadNotificationService.chatHeadService;
             // If the service instance is null, the intent is still registered but no preview
