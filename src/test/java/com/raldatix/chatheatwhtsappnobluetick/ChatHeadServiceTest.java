@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.core.app.RemoteInput;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,6 +41,7 @@ import com.raldatix.chatheatwhtsappnobluetick.adapters.ChatMessageAdapter;
 import com.raldatix.chatheatwhtsappnobluetick.database.ChatDatabase;
 import com.raldatix.chatheatwhtsappnobluetick.emoji.model.Emojicon;
 import com.raldatix.chatheatwhtsappnobluetick.emoji.model.EmojiconData;
+import com.raldatix.chatheatwhtsappnobluetick.message.MessageRow;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.TreeNode;
 
 import org.junit.Before;
@@ -279,6 +282,32 @@ public class ChatHeadServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Failed to translate..", adapter.getMessage(0).translatedText.toString());
+    }
+
+    /** An incoming and an outgoing row, each with its translation, as the chat window lays them out on this screen. */
+    static RecyclerView phoneRows() {
+        Context app = RuntimeEnvironment.getApplication();
+        ChatMessageAdapter adapter = new ChatMessageAdapter(app, "Anna", "com.whatsapp");
+        long now = System.currentTimeMillis();
+        adapter.addMessage(new MessageRow(true, new SpannableString("Hola"), new SpannableString("Hello"), null, now, null));
+        adapter.addMessage(new MessageRow(false, new SpannableString("Bye"), new SpannableString("Adios"), null, now, null));
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(adapter);
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        list.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return list;
+    }
+
+    @Test
+    public void translationsHaveRoomUnderIncomingAndOutgoingMessagesOnAPhone() {
+        RecyclerView list = phoneRows();
+        for (int i = 0; i < 2; i++) {
+            TextView translated = list.getChildAt(i).findViewById(R.id.translatetextMessage);
+            assertTrue(translated.getLayout().getWidth() > 0);
+        }
     }
 
     @Test

@@ -194,11 +194,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
             DrawableCompat.setTint(wrappedDrawable, ChatHeadPrefs.getInt(context, "settings","outputbackgroundcolor", Color.parseColor("#ffffff")));
             holder.bubbleBackground.setBackground(wrappedDrawable);
-            // Incoming rows use a different padding set from outgoing rows, and the translated
-            // text gets a much wider right padding than the message text.
+            // Incoming rows use a different padding set from outgoing rows; the translated text
+            // is padded like the message text.
             holder.timeText.setPadding(Dimens.toPixels(context, 100), Dimens.toPixels(context, 0), Dimens.toPixels(context, 20), Dimens.toPixels(context, 10));
             holder.messageText.setPadding(Dimens.toPixels(context, 100), Dimens.toPixels(context, 35), Dimens.toPixels(context, 100), Dimens.toPixels(context, 35));
-            holder.translatedText.setPadding(Dimens.toPixels(context, 100), Dimens.toPixels(context, 35), Dimens.toPixels(context, 500), Dimens.toPixels(context, 35));
+            holder.translatedText.setPadding(Dimens.toPixels(context, 100), Dimens.toPixels(context, 35), Dimens.toPixels(context, 100), Dimens.toPixels(context, 35));
             // Always true in this branch, so both layouts align left.
             holder.messageContainer.setGravity(currentMessage.incoming ? Gravity.LEFT : Gravity.RIGHT);
             holder.messageParent.setGravity(currentMessage.incoming ? Gravity.LEFT : Gravity.RIGHT);
@@ -290,7 +290,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.bubbleBackground.setBackground(wrappedDrawable);
             holder.timeText.setPadding(Dimens.toPixels(context, 10), Dimens.toPixels(context, 0), Dimens.toPixels(context, 130), Dimens.toPixels(context, 10));
             holder.messageText.setPadding(Dimens.toPixels(context, 40), Dimens.toPixels(context, 35), Dimens.toPixels(context, 100), Dimens.toPixels(context, 35));
-            holder.translatedText.setPadding(Dimens.toPixels(context, 40), Dimens.toPixels(context, 35), Dimens.toPixels(context, 550), Dimens.toPixels(context, 35));
+            holder.translatedText.setPadding(Dimens.toPixels(context, 40), Dimens.toPixels(context, 35), Dimens.toPixels(context, 100), Dimens.toPixels(context, 35));
             // Always false in this branch, so the container aligns right.
             holder.messageContainer.setGravity(currentMessage.incoming ? Gravity.LEFT : Gravity.RIGHT);
             holder.messageParent.setGravity(Gravity.RIGHT);
