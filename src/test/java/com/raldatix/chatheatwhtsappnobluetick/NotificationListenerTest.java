@@ -173,6 +173,19 @@ public class NotificationListenerTest {
         assertEquals(0, listener.getActiveNotifications().length);
     }
 
+    @Test
+    public void aListenerCreatedAnewShowsEachMessageOnce() {
+        post("com.whatsapp", reply("Alice", "Before"));
+        // The start screen's onStop re-enables the listener: Android destroys it and creates a new one.
+        listener.onDestroy();
+        listener = Robolectric.buildService(ChatHeadNotificationService.class).create().get();
+        idle();
+        post("com.whatsapp", reply("Alice", "After"));
+        assertEquals(2, head("com.whatsapp#Alice").getUnread());
+        RecyclerView list = heads.createView("com.whatsapp#Alice", null, null).findViewById(R.id.chat_head_window_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     private NotificationCompat.Builder builder(String title, String text) {
         return new NotificationCompat.Builder(app, "msgs").setContentTitle(title).setContentText(text)
                 .setContentIntent(pending(0));

@@ -316,6 +316,13 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         bindChatHeadService(this);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
