@@ -1,6 +1,7 @@
 package com.raldatix.chatheatwhtsappnobluetick;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
@@ -81,10 +82,12 @@ public class ChatHeadHistoryActivity extends AppCompatActivity implements OnTogg
 
     /**
      * One entry per contact from its last stored message. The picture column is null when the
-     * notification had no large icon, and the row then keeps its default avatar.
+     * notification had no large icon, and the entry then gets the default chat picture, so a
+     * reused row never keeps another chat's picture.
      */
     private ArrayList<ChatMessage> loadChats() {
         ArrayList<ChatMessage> list = new ArrayList<>();
+        Bitmap defaultAvatar = BitmapFactory.decodeResource(getResources(), R.mipmap.chat_icon);
         Cursor cursor = chatDatabase.getChats("WhatsApp");
         while (cursor.moveToNext()) {
             ChatMessage chat = new ChatMessage();
@@ -95,6 +98,8 @@ public class ChatHeadHistoryActivity extends AppCompatActivity implements OnTogg
             byte[] image = cursor.getBlob(3);
             if (image != null) {
                 chat.setAvatar(BitmapFactory.decodeByteArray(image, 0, image.length));
+            } else {
+                chat.setAvatar(defaultAvatar);
             }
             list.add(chat);
         }

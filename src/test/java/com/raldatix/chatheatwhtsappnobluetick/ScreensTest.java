@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -101,6 +102,21 @@ public class ScreensTest {
         search.setText("zed");
         waitFor(() -> list.getVisibility() == View.GONE);
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aChatWithoutPictureShowsTheDefaultOneAfterASearch() throws Exception {
+        ChatHeadHistoryActivity history = twoChatsListed();
+        RecyclerView list = shownList(history);
+        EditText search = history.findViewById(R.id.searchtext);
+        search.setText("ali");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        shownList(history);
+        search.setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        ImageView bob = shownList(history).getChildAt(0).findViewById(R.id.imgIcon);
+        Bitmap shown = ((BitmapDrawable) bob.getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeResource(history.getResources(), R.mipmap.chat_icon)));
     }
 
     @Test
