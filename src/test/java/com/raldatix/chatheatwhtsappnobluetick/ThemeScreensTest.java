@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificationService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
@@ -77,7 +78,7 @@ public class ThemeScreensTest {
     }
 
     // Picks a colour in the shown picker and presses ok.
-    private static int pick(int color) throws Exception {
+    static int pick(int color) throws Exception {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ColorPickerView picker = dialog.findViewById(R.id.colorPickerView);
@@ -203,6 +204,28 @@ public class ThemeScreensTest {
                 assertEquals(keys[i], getInt(activity, keys[i]), ((TextView) again.findViewById(texts[i])).getCurrentTextColor());
             }
         }
+    }
+
+    private static View labelled(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void incomingAndOutgoingLabelsSetTheirSideOfTheChatWindow() throws Exception {
+        ChatHeadLayoutActivity layout = open(ChatHeadLayoutActivity.class);
+        ((View) labelled(layout, "Incoming text color").getParent()).performClick();
+        int incoming = pick(0xFF2060C0);
+        ((View) labelled(layout, "Outgoing text color").getParent()).performClick();
+        int outgoing = pick(0xFFC06020);
+        labelled(open(ChatHeadSettingActivity.class), "Show original and translated incoming text").performClick();
+
+        RecyclerView rows = ChatHeadServiceTest.phoneRows();
+        assertEquals(incoming, ((TextView) rows.getChildAt(0).findViewById(R.id.singleMessage)).getCurrentTextColor());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.translatetextMessage).getVisibility());
+        assertEquals(outgoing, ((TextView) rows.getChildAt(1).findViewById(R.id.singleMessage)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.translatetextMessage).getVisibility());
     }
 
     private static void answer(int button) {
