@@ -1,7 +1,6 @@
 package com.raldatix.chatheatwhtsappnobluetick;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.widget.ImageView;
 
 import androidx.core.app.NotificationCompat;
 
@@ -75,12 +76,17 @@ public class SharedHelpersTest {
         activity.findViewById(R.id.change_background_btn).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        // A second tap while the request is pending is answered at once with nothing, which grants nothing.
+        activity.findViewById(R.id.change_background_btn).performClick();
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.camera_btn));
+        // The three buttons are shown at their size.
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView color = dialog.findViewById(R.id.color_btn);
+        assertEquals(color.getDrawable().getIntrinsicWidth(), color.getWidth());
     }
 
     @Test

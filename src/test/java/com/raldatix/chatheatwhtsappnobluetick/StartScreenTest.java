@@ -20,7 +20,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
@@ -186,6 +189,16 @@ public class StartScreenTest {
         assertFalse(flag("com.whatsapp") || flag("com.whatsappbusiness"));
         assertEquals(R.mipmap.switch_off, shown(activity.whatsAppToggle));
         assertEquals(R.mipmap.switch_off, shown(activity.whatsAppBusinessToggle));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text, so lines break as on a device
+    public void firstRunDialogShowsItsWholeMessage() {
+        start();
+        Dialog information = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = (TextView) ((ViewGroup) information.findViewById(R.id.okbtn).getParent()).getChildAt(0);
+        assertTrue(message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class PermissionHelper {
                 denied.add(permissions[i]);
             }
         }
-        callback.onResult(denied.isEmpty(), requestCode, granted, denied);
+        // An interrupted request is answered with empty arrays, which grants nothing.
+        callback.onResult(!granted.isEmpty() && denied.isEmpty(), requestCode, granted, denied);
     }
 }
