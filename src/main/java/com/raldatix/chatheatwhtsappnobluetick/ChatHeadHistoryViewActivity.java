@@ -266,6 +266,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
                 }
             }
         }
+        cursor.close();
         // Reversal shows rows in the opposite order to the one the query returns them.
         Collections.reverse(messages);
         return messages;
@@ -365,7 +366,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
                     }
                 }
                 filterResults.values = arrayList2;
-                filterResults.count = arrayList.size();
+                filterResults.count = arrayList2.size();
                 return filterResults;
             }
 
@@ -429,6 +430,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         file = new File(getFilesDir(), fileName);
         // The authority must match the provider declared for this package. getUriForFile throws
@@ -461,6 +463,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(historyReceiver);
         // isActiveChat is false only while this screen is resumed. Pause and destroy both set it
         // back to true.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isActiveChat", true).apply();

@@ -10,6 +10,8 @@ import android.os.StrictMode;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class ChatHeadIntroActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+    private final Runnable openNextScreen = () -> openNextScreen();
 
     /**
      * This returns true only the first time it is called. The flag is written immediately, so
@@ -51,6 +53,13 @@ public class ChatHeadIntroActivity extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
         // Open the next screen after three seconds
-        new Handler().postDelayed(() -> openNextScreen(), 3000);
+        handler.postDelayed(openNextScreen, 3000);
+    }
+
+    // A splash left before the three seconds pass opens nothing
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(openNextScreen);
+        super.onDestroy();
     }
 }

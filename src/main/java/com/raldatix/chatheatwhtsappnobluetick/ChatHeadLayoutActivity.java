@@ -47,7 +47,6 @@ import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -95,8 +94,8 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
     public static Bitmap pendingBitmap;
 
     /**
-     * Returns null only when the resolver gives no cursor. The DATA column may itself hold null
-     * for some providers.
+     * Returns null when the resolver gives no cursor or an empty one. The DATA column may itself
+     * hold null for some providers.
      */
     public String getRealPathFromUri(Uri tempUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
@@ -105,8 +104,9 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             return null;
         }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
+        return path;
     }
 
     @Override
@@ -119,8 +119,8 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
         }
         if (requestCode == 2) {
             try {
-                // A null path means the provider returned no cursor. The image then gets no
-                // EXIF-based transform.
+                // A null path means the provider returned no cursor or no row. The image then
+                // gets no EXIF-based transform.
                 if (getRealPathFromUri(data.getData())!=null){
                     imageRotation = getRotationDegrees(getRealPathFromUri(data.getData()));
                 }
@@ -134,6 +134,10 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             // The EXIF flip or rotation is applied here, after loading. The rotation step inside
             // loadOrientedBitmap takes its angle from getImageRotation, which always returns 0.
             pendingBitmap = loadOrientedBitmap(data);
+            // A picture that could not be decoded has nothing to turn or crop.
+            if (pendingBitmap == null) {
+                return;
+            }
             // Codes 1 and 2 from getRotationDegrees are flip markers, not degrees, so they must be
             // tested before the rotation branch. Any other value except -1 is treated as an angle.
             if (imageRotation == 1) {
@@ -910,8 +914,10 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             // Create imageDir
             File directory = cw.getDir("imageDir", ContextWrapper.MODE_PRIVATE);
             File mypath = new File(directory, "profile.jpg");
-            return BitmapFactory.decodeStream(new FileInputStream(mypath));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(mypath)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

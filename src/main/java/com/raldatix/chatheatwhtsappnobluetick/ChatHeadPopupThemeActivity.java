@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.ContextCompat;
 
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificationService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
@@ -189,8 +188,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
             // getCompoundDrawables always returns four slots, with null for any side that has no
             // drawable.
             if (drawable != null) {
-                drawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(
-                        textView.getContext(), color), PorterDuff.Mode.SRC_IN));
+                drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
             }
         }
     }
@@ -215,6 +213,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         // The switch is restored before its listener is attached, so restoring it does not run the
         // toggle handler and flip the stored value.
         messagePreviewSwitch.setChecked(isMessagePreviewEnabled);
+        popupPreviewText.setVisibility(isMessagePreviewEnabled ? View.VISIBLE : View.GONE);
         messagePreviewSwitch.setOnCheckedChangeListener((compoundButton, b) -> onMessagePreviewToggled(compoundButton, b));
 
         popupBackgroundLayout = findViewById(R.id.popup_background_colorlayout);

@@ -52,6 +52,7 @@ public class ChatHeadSettingActivity extends AppCompatActivity {
             // 105 must match the request code checked in onActivityResult.
             startActivityForResult(intent, 105);   //Request activity for getting usage access result
         } catch (ActivityNotFoundException e) {
+            this.closeBubbleSwitch.setChecked(false);
             Toast.makeText(this, "Your device doesn't have Usage Access Settings!", Toast.LENGTH_SHORT).show();
         } catch (Exception e2) {
             e2.printStackTrace();

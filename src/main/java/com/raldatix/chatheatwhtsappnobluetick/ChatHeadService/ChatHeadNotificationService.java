@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Listens to posted notifications and turns WhatsApp and WhatsApp Business chat messages into
@@ -320,6 +321,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
+        getApplicationContext().unbindService(chatHeadConnection);
         super.onDestroy();
     }
 
@@ -363,7 +365,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             }
             Bundle extras = sbn.getNotification().extras;
             NotificationCompat.CarExtender wearExt = new NotificationCompat.CarExtender(sbn.getNotification());
-            String rawTitle = (String) extras.getCharSequence("android.title");
+            String rawTitle = Objects.toString(extras.getCharSequence("android.title"), null);
             // Becomes "WhatsApp" only for com.whatsapp; its toggle is already known to be on at
             // this point.
             String dSPName = "WhatsApp Business";

@@ -137,7 +137,8 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
                     builder.append(" ");
                 }
             } catch (JSONException e) {
-                // whatever was translated before the error is still used
+                // A reply without the expected sentences is reported like a failed request
+                builder = new StringBuilder("Failed to translate..");
             }
 
             SpannableString original = new SpannableString(TextUtils.concat(sourceText));

@@ -103,7 +103,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
             }
 
             results.values = mSearchresults;
-            results.count = nlist.size();
+            results.count = mSearchresults.size();
 
             return results;
         }

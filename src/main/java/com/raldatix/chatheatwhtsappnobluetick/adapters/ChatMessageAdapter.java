@@ -124,16 +124,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             CharSequence ch2 = TextUtils.concat(currentMessage.translatedText, ampmFormat, "      ");
             span = new SpannableString(ch);
             Spannable span2 = new SpannableString(ch2);
-            SimpleDateFormat spf = new SimpleDateFormat("dd");
+            SimpleDateFormat spf = new SimpleDateFormat("yyyyMMdd");
             Date prevDate = new Date(System.currentTimeMillis());
-            // The date header appears when this message's day of the month differs from the row
+            // The date header appears when this message's calendar day differs from the row
             // above it. Row 0 compares against the current time instead.
             Date dateAfter = position > 0 ? new Date(getMessage(position - 1).timestamp) : prevDate;
             if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(dateAfter))) {
-                Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time);
+                Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time).mutate();
                 Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
                 DrawableCompat.setTint(wrappedDrawable, ChatHeadPrefs.getInt(context, "settings","outputbackgroundcolor", Color.parseColor("#ffffff")));
-                holder.dateText.setBackground(unwrappedDrawable);
+                holder.dateText.setBackground(wrappedDrawable);
 
                 String timeFormatString = "dd MMM";
                 SimpleDateFormat sdf2 = new SimpleDateFormat(timeFormatString);
@@ -235,14 +235,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             CharSequence ch2 = TextUtils.concat(currentMessage.translatedText, ampmFormat);
             span = new SpannableString(ch);
             Spannable span2 = new SpannableString(ch2);
-            SimpleDateFormat spf = new SimpleDateFormat("dd");
+            SimpleDateFormat spf = new SimpleDateFormat("yyyyMMdd");
             Date prevDate = new Date(System.currentTimeMillis());
             Date dateAfter = position > 0 ? new Date(getMessage(position - 1).timestamp) : prevDate;
             if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(dateAfter))) {
-                Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time);
+                Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time).mutate();
                 Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
                 DrawableCompat.setTint(wrappedDrawable, ChatHeadPrefs.getInt(context, "settings","inputbackgroundcolor", Color.parseColor("#107548")));
-                holder.dateText.setBackground(unwrappedDrawable);
+                holder.dateText.setBackground(wrappedDrawable);
                 String timeFormatString = "dd MMM";
                 SimpleDateFormat sdf2 = new SimpleDateFormat(timeFormatString);
                 timeFormatString= sdf2.format(date);
