@@ -1,6 +1,7 @@
 package com.raldatix.chatheatwhtsappnobluetick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,15 @@ public class HistoryViewTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Msg1"));
         settle();
         assertEquals(3, rows(activity).size());
+
+        // A screen that was left reloads no more.
+        ActivityController<ChatHeadHistoryViewActivity> left = Robolectric.buildActivity(ChatHeadHistoryViewActivity.class, activity.getIntent()).setup();
+        settle();
+        RecyclerView.Adapter<?> shown = ((RecyclerView) left.get().findViewById(R.id.chat_list)).getAdapter();
+        left.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Msg1"));
+        settle();
+        assertSame(shown, ((RecyclerView) left.get().findViewById(R.id.chat_list)).getAdapter());
     }
 
     private static void answer(int button) {

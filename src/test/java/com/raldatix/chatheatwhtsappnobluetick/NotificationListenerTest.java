@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,6 +96,11 @@ public class NotificationListenerTest {
             c.moveToNext();
             assertFalse(c.isNull(3));
         }
+        // A styled title is read as its text.
+        SpannableString eve = new SpannableString("Eve");
+        eve.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        post("com.whatsapp", reply(eve, "In bold"));
+        assertEquals(List.of("In bold"), stored("Eve"));
     }
 
     @Test
@@ -186,12 +194,12 @@ public class NotificationListenerTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    private NotificationCompat.Builder builder(String title, String text) {
+    private NotificationCompat.Builder builder(CharSequence title, String text) {
         return new NotificationCompat.Builder(app, "msgs").setContentTitle(title).setContentText(text)
                 .setContentIntent(pending(0));
     }
 
-    private NotificationCompat.Builder reply(String title, String text) {
+    private NotificationCompat.Builder reply(CharSequence title, String text) {
         return builder(title, text).addAction(new NotificationCompat.Action.Builder(0, "Reply", pending(1))
                 .addRemoteInput(new RemoteInput.Builder("reply").build()).build());
     }

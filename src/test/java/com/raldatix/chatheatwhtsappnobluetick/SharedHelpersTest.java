@@ -1,6 +1,7 @@
 package com.raldatix.chatheatwhtsappnobluetick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -89,9 +95,8 @@ public class SharedHelpersTest {
         assertEquals(color.getDrawable().getIntrinsicWidth(), color.getWidth());
     }
 
-    @Test
-    public void cameraPhotoIsTurnedUprightForCropping() throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp1.jpg");
+    // A 40x20 JPEG whose EXIF says to turn it 90 degrees.
+    private static File turnedPhoto(File photo) throws Exception {
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -99,10 +104,38 @@ public class SharedHelpersTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
+        return photo;
+    }
 
+    @Test
+    public void cameraPhotoIsTurnedUprightForCropping() throws Exception {
+        turnedPhoto(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp1.jpg"));
         ChatHeadLayoutActivity activity = Robolectric.buildActivity(ChatHeadLayoutActivity.class).setup().get();
         activity.onActivityResult(10, Activity.RESULT_OK, null);
         assertEquals(20, ChatHeadLayoutActivity.pendingBitmap.getWidth());
         assertEquals(40, ChatHeadLayoutActivity.pendingBitmap.getHeight());
+    }
+
+    // A gallery whose items name their file but whose pictures can't be opened.
+    public static class UnreadableGallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void turnedGalleryPictureThatCannotBeReadOpensNoCrop() throws Exception {
+        File photo = turnedPhoto(new File(app.getCacheDir(), "turned.jpg"));
+        Robolectric.setupContentProvider(UnreadableGallery.class, "gallery");
+        ChatHeadLayoutActivity activity = Robolectric.buildActivity(ChatHeadLayoutActivity.class).setup().get();
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + photo.getPath())));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
