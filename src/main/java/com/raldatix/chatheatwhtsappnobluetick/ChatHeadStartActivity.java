@@ -33,7 +33,7 @@ import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadService;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.NotificationCache;
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadUtils.ChatHeadPrefs;
 import com.raldatix.chatheatwhtsappnobluetick.database.ChatDatabase;
-import com.raldatix.chatheatwhtsappnobluetick.m3.MessageQueue;
+import com.raldatix.chatheatwhtsappnobluetick.util.MessageQueue;
 
 import java.util.List;
 import java.util.Random;

@@ -43,7 +43,7 @@ import com.raldatix.chatheatwhtsappnobluetick.R;
 import com.raldatix.chatheatwhtsappnobluetick.adapters.ChatMessageAdapter;
 import com.raldatix.chatheatwhtsappnobluetick.database.ChatDatabase;
 import com.raldatix.chatheatwhtsappnobluetick.emoji.model.EmojiconData;
-import com.raldatix.chatheatwhtsappnobluetick.m3.MessageQueue;
+import com.raldatix.chatheatwhtsappnobluetick.util.MessageQueue;
 import com.raldatix.chatheatwhtsappnobluetick.message.MessageRow;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Page;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.TreeNode;

@@ -13,7 +13,7 @@ import com.raldatix.chatheatwhtsappnobluetick.R;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Page;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Position;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Router;
-import com.raldatix.chatheatwhtsappnobluetick.navigation.Settings2;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Settings;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Store;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.TreeNode;
 
@@ -31,7 +31,7 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
     private final ViewBinder<T> binder;
     private final ItemListener<T> listener;
     private final List<TreeNode<T>> children = new ArrayList<>();
-    private final Settings2 settings;
+    private final Settings settings;
     private final Router router;
     private final Store store;
     private final View closeTarget;
@@ -45,7 +45,7 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
         this.host = host;
         this.binder = binder;
         this.listener = listener;
-        settings = new Settings2(context);
+        settings = new Settings(context);
         router = new Router(this);
         host.setListener(this);
         store = new Store(context, new Position(0, size.y / 4));
@@ -296,7 +296,7 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
     }
 
     @Override
-    public Settings2 getSettings() {
+    public Settings getSettings() {
         return settings;
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Page;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Position;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Router;
-import com.raldatix.chatheatwhtsappnobluetick.navigation.Settings2;
+import com.raldatix.chatheatwhtsappnobluetick.navigation.Settings;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.Store;
 import com.raldatix.chatheatwhtsappnobluetick.navigation.TreeNode;
 
@@ -72,7 +72,7 @@ public interface ViewItem<T extends Serializable> {
     Page getPage();
     boolean isAncestorOf(TreeNode<T> treeNode);
 
-    Settings2 getSettings();
+    Settings getSettings();
 
     int getDepth();
 

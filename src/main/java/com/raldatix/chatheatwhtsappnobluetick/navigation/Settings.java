@@ -11,10 +11,10 @@ import com.raldatix.chatheatwhtsappnobluetick.util.Dimens;
  * The heads' look from the bubble theme in the "settings" preferences, computed as
  * ChatHeadThemeActivity's preview does. Read on every use, so theme changes reach later heads.
  */
-public class Settings2 {
+public class Settings {
     private final Context context;
 
-    public Settings2(Context context) {
+    public Settings(Context context) {
         this.context = context;
     }
 

@@ -1,4 +1,4 @@
-package com.raldatix.chatheatwhtsappnobluetick.m3;
+package com.raldatix.chatheatwhtsappnobluetick.util;
 
 import java.util.ArrayList;
 import java.util.List;
