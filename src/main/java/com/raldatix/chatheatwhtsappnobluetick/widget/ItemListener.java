@@ -14,7 +14,7 @@ public interface ItemListener<T> {
      */
     void onItemChanged(T item, boolean remove);
     <T extends Serializable> void onItemAdded(TreeNode<T> treeNode);
-    <T extends Serializable> void onItemRemoved(TreeNode expandItem);
+    <T extends Serializable> void onItemRemoved(TreeNode treeNode);
     void onItemClicked(T item);
     void onPageChanged(Page fromPage, Page toPage);
 }

@@ -15,7 +15,7 @@ public interface LayoutHost {
     void removeView(View view);
     void requestLayout();
     void detachView(View view);
-    void setChildPosition(View view, int position);
+    void setChildPosition(View view, int gravity);
     int indexOfView(View view);
     void setChildIndex(View view, int index);
     DisplayMetrics getDisplayMetrics();

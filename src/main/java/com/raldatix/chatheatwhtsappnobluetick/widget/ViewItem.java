@@ -29,11 +29,11 @@ public interface ViewItem<T extends Serializable> {
      * createView builds the view for a node, and bindView and unbindView attach and detach it from
      * the content wrapper.
      */
-    View createView(TreeNode<T> item, ViewGroup parent);
-    void bindView(TreeNode<T> item, ViewGroup contentWrapper);
-    void unbindView(TreeNode<T> item, ViewGroup contentWrapper);
-    void openPage(Class<? extends Page> aClass, Bundle bundle);
-    void openPageAnimated(Class<? extends Page> aClass, Bundle bundle, boolean image);
+    View createView(TreeNode<T> node, ViewGroup parent);
+    void bindView(TreeNode<T> node, ViewGroup contentWrapper);
+    void unbindView(TreeNode<T> node, ViewGroup contentWrapper);
+    void openPage(Class<? extends Page> pageClass, Bundle bundle);
+    void openPageAnimated(Class<? extends Page> pageClass, Bundle bundle, boolean animate);
     boolean selectItem(T item, boolean remove);
     int getPosition();
 
@@ -41,23 +41,20 @@ public interface ViewItem<T extends Serializable> {
      * Decides per node whether an item passes, given the item and the tree node.
      */
     interface ItemFilter<T>{
-        boolean accept(T expandItem, TreeNode item);
+        boolean accept(T item, TreeNode node);
     }
 
-    void setExpanded(boolean b);
+    void setExpanded(boolean expanded);
 
     Position getSizeSpec();
     void setSize(int availableWidth, int availableHeight);
 
     DisplayMetrics getDisplayMetrics();
 
-    void attachChild(TreeNode spec);
+    void attachChild(TreeNode node);
 
     void onDetach();
-    /**
-     * Arguments are left, top, right, bottom.
-     */
-    void setPadding(int horizontalPadding, int verticalPadding, int horizontalPadding1, int verticalPadding1);
+    void setPadding(int left, int top, int right, int bottom);
     Context getContext();
     ItemListener getListener();
     /**
@@ -65,7 +62,7 @@ public interface ViewItem<T extends Serializable> {
      */
     int[] getOffsets(TreeNode node);
     double distanceTo(float x, float y);
-    void setVisible(boolean selected);
+    void setVisible(boolean visible);
     void setHighlighted(boolean highlighted);
 
     List<TreeNode<T>> getChildren();

@@ -40,7 +40,7 @@ class EmojiAdapter extends ArrayAdapter<Emojicon>
         if (convertView == null) {
             convertView = View.inflate(getContext(), R.layout.emoji_keyboard_item, null);
             ViewHolder holder = new ViewHolder();
-            holder.emojiText = (EmojiconTextView) convertView.findViewById(R.id.emojicon_icon);
+            holder.emojiText = convertView.findViewById(R.id.emojicon_icon);
             // This must be set before setText, because the text view applies it only to later
             // text.
             holder.emojiText.setUseSystemDefault(useSystemDefault);

@@ -30,7 +30,7 @@ public class EmojiKeyboardView {
         rootView = inflater.inflate(R.layout.emoji_keyboard_grid, null);
 
         setUsageListener(usageListener);
-        GridView gridView = (GridView) rootView.findViewById(R.id.Emoji_GridView);
+        GridView gridView = rootView.findViewById(R.id.Emoji_GridView);
         // A null data argument means the full EmojiconData.DATA set.
         if (data == null) {
             this.emojis = EmojiconData.DATA;

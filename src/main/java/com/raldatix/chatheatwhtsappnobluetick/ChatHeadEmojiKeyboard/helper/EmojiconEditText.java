@@ -2,6 +2,7 @@ package com.raldatix.chatheatwhtsappnobluetick.ChatHeadEmojiKeyboard.helper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.style.DynamicDrawableSpan;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 
@@ -29,7 +30,7 @@ public class EmojiconEditText extends AppCompatEditText {
         // be recycled once it has been read.
         TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.emojiconAttrIds);
         emojiconSize = (int) a.getDimension(1, getTextSize());
-        alignment = a.getInt(0, 1);
+        alignment = a.getInt(0, DynamicDrawableSpan.ALIGN_BASELINE);
         useSystemDefault = a.getBoolean(4, false);
         a.recycle();
         textSize = (int) getTextSize();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.DynamicDrawableSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -29,13 +30,13 @@ public class EmojiconTextView extends TextView
 
     private void readAttributes(AttributeSet attrs) {
         mTextSize = (int) getTextSize();
-        // Without attrs, the emoji size follows the text size and alignment stays 0.
+        // Without attrs, the emoji size follows the text size and alignment stays 0 (ALIGN_BOTTOM).
         if (attrs == null) {
             mEmojiconSize = (int) getTextSize();
         } else {
             TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.emojiconAttrIds);
             mEmojiconSize = (int) a.getDimension(1, getTextSize());
-            mAlignment = a.getInt(0, 0);
+            mAlignment = a.getInt(0, DynamicDrawableSpan.ALIGN_BOTTOM);
             mEmojiconSpacing = a.getInteger(3, 0);
             // Index 2 is max lines, where -1 is the default. Index 3 is spacing.
             mEmojiconMaxLines = a.getInteger(2, -1);

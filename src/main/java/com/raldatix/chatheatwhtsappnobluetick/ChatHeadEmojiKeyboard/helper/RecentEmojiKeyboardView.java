@@ -34,7 +34,7 @@ public class RecentEmojiKeyboardView extends EmojiKeyboardView implements OnEmoj
             }
         });
 
-        GridView gridView = (GridView) rootView.findViewById(R.id.Emoji_GridView);
+        GridView gridView = rootView.findViewById(R.id.Emoji_GridView);
         gridView.setAdapter(emojiAdapter);
         if (emojiAdapter != null)
             emojiAdapter.notifyDataSetChanged();
