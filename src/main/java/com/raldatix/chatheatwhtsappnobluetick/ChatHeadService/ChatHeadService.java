@@ -180,7 +180,8 @@ public class ChatHeadService extends Service implements ViewBinder<String>, Item
     }
 
     /**
-     * The package of the latest activity brought to the front in the last hour.
+     * Whether the latest activity brought to the front in the last hour belongs to WhatsApp or
+     * WhatsApp Business.
      */
     private boolean isWhatsAppInFront() {
         UsageStatsManager usage = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
@@ -286,8 +287,8 @@ public class ChatHeadService extends Service implements ViewBinder<String>, Item
     }
 
     @Override
-    public <T extends Serializable> void onItemRemoved(TreeNode expandItem) {
-        activeChatHeads.remove(expandItem.getKey());
+    public <T extends Serializable> void onItemRemoved(TreeNode treeNode) {
+        activeChatHeads.remove(treeNode.getKey());
     }
 
     /**

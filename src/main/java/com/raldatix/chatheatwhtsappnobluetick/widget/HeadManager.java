@@ -71,15 +71,15 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
      * Router.
      */
     @Override
-    public View createView(TreeNode<T> item, ViewGroup parent) {
+    public View createView(TreeNode<T> node, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.chat_head_bubble, parent, false);
         ChatHeadCircleImage image = view.findViewById(R.id.chat_head_bubble_image);
-        image.setImageDrawable(binder.getIcon(item.getKey()));
-        item.setView(view, image, view.findViewById(R.id.chat_head_bubble_badge));
+        image.setImageDrawable(binder.getIcon(node.getKey()));
+        node.setView(view, image, view.findViewById(R.id.chat_head_bubble_badge));
         view.setPadding(padding[0], padding[1], padding[2], padding[3]);
-        view.setTag(item);
+        view.setTag(node);
         view.setOnTouchListener(getRouter());
-        settings.apply(item);
+        settings.apply(node);
         return view;
     }
 
@@ -87,25 +87,25 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
      * Shows the node's chat view (made by the ViewBinder on first use) in the content wrapper.
      */
     @Override
-    public void bindView(TreeNode<T> item, ViewGroup contentWrapper) {
-        if (item.getContent() == null) {
-            item.setContent(binder.createView(item.getKey(), item, contentWrapper));
+    public void bindView(TreeNode<T> node, ViewGroup contentWrapper) {
+        if (node.getContent() == null) {
+            node.setContent(binder.createView(node.getKey(), node, contentWrapper));
         }
-        host.detachView(item.getContent());
-        contentWrapper.addView(item.getContent());
-        binder.bindView(item.getKey(), item, contentWrapper);
+        host.detachView(node.getContent());
+        contentWrapper.addView(node.getContent());
+        binder.bindView(node.getKey(), node, contentWrapper);
     }
 
     @Override
-    public void unbindView(TreeNode<T> item, ViewGroup contentWrapper) {
-        contentWrapper.removeView(item.getContent());
+    public void unbindView(TreeNode<T> node, ViewGroup contentWrapper) {
+        contentWrapper.removeView(node.getContent());
     }
 
     @Override
-    public void openPage(Class<? extends Page> aClass, Bundle bundle) {
+    public void openPage(Class<? extends Page> pageClass, Bundle bundle) {
         Page from = page;
         try {
-            page = aClass.getDeclaredConstructor().newInstance();
+            page = pageClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -119,12 +119,12 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
     }
 
     /**
-     * With image set, the heads grow into their new places.
+     * With animate set, the heads grow into their new places.
      */
     @Override
-    public void openPageAnimated(Class<? extends Page> aClass, Bundle bundle, boolean image) {
-        openPage(aClass, bundle);
-        if (image) {
+    public void openPageAnimated(Class<? extends Page> pageClass, Bundle bundle, boolean animate) {
+        openPage(pageClass, bundle);
+        if (animate) {
             for (TreeNode<T> node : children) {
                 node.getView().setScaleX(0.5f);
                 node.getView().setScaleY(0.5f);
@@ -173,8 +173,8 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
     }
 
     @Override
-    public void setExpanded(boolean b) {
-        openPageAnimated(b ? ExpandedPage.class : CollapsedPage.class, null, true);
+    public void setExpanded(boolean expanded) {
+        openPageAnimated(expanded ? ExpandedPage.class : CollapsedPage.class, null, true);
     }
 
     /**
@@ -196,10 +196,10 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
     }
 
     @Override
-    public void attachChild(TreeNode spec) {
-        children.add(spec);
-        host.addView(createView(spec, null), host.createLayoutParams(settings.getSize(), settings.getSize(), 0, 0));
-        listener.onItemAdded(spec);
+    public void attachChild(TreeNode node) {
+        children.add(node);
+        host.addView(createView(node, null), host.createLayoutParams(settings.getSize(), settings.getSize(), 0, 0));
+        listener.onItemAdded(node);
         page.layout();
     }
 
@@ -220,11 +220,11 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
      * Room kept inside each head's view around its image.
      */
     @Override
-    public void setPadding(int horizontalPadding, int verticalPadding, int horizontalPadding1, int verticalPadding1) {
-        padding[0] = horizontalPadding;
-        padding[1] = verticalPadding;
-        padding[2] = horizontalPadding1;
-        padding[3] = verticalPadding1;
+    public void setPadding(int left, int top, int right, int bottom) {
+        padding[0] = left;
+        padding[1] = top;
+        padding[2] = right;
+        padding[3] = bottom;
     }
 
     @Override
@@ -257,8 +257,8 @@ public class HeadManager<T extends Serializable> implements ViewItem<T> {
      * Shows or hides every head and the page's window.
      */
     @Override
-    public void setVisible(boolean selected) {
-        int visibility = selected ? View.VISIBLE : View.GONE;
+    public void setVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
         for (TreeNode<T> node : children) {
             node.getView().setVisibility(visibility);
         }

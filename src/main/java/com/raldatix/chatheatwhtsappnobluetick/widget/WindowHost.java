@@ -73,11 +73,11 @@ public class WindowHost implements LayoutHost {
     }
 
     /**
-     * position is the window's gravity, against which its x and y count.
+     * Sets the window's gravity, against which its x and y count.
      */
     @Override
-    public void setChildPosition(View view, int position) {
-        ((WindowManager.LayoutParams) view.getLayoutParams()).gravity = position;
+    public void setChildPosition(View view, int gravity) {
+        ((WindowManager.LayoutParams) view.getLayoutParams()).gravity = gravity;
         windowManager.updateViewLayout(view, view.getLayoutParams());
     }
 
