@@ -97,9 +97,9 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
      * Returns null when the resolver gives no cursor or an empty one. The DATA column may itself
      * hold null for some providers.
      */
-    public String getRealPathFromUri(Uri tempUri) {
+    public String getRealPathFromUri(Uri uri) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(tempUri, proj, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
         if (cursor == null) {
             return null;
         }
@@ -158,17 +158,17 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             // Searches Pictures for the photo the camera saved. If temp1.jpg is not found, f stays
             // the directory itself, the decode yields null, and that null is handed on.
             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString());
-            for (File temp : f.listFiles()) {
-                if (temp.getName().equals("temp1.jpg")) {
-                    f = temp;
+            for (File file : f.listFiles()) {
+                if (file.getName().equals("temp1.jpg")) {
+                    f = file;
                     break;
                 }
             }
             try {
                 pendingBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                pendingBitmap = BitmapSaver.saveBitmap(f, pendingBitmap);
-                Intent i = new Intent(ChatHeadLayoutActivity.this, ChatHeadCropPhotoActivity.class);
-                startActivityForResult(i, 101);
+                pendingBitmap = BitmapSaver.rotateUpright(f, pendingBitmap);
+                Intent cropIntent = new Intent(ChatHeadLayoutActivity.this, ChatHeadCropPhotoActivity.class);
+                startActivityForResult(cropIntent, 101);
                 // The temp photo is removed once its pixels are in pendingBitmap.
                 // startActivityForResult returns at once, so the file is gone before the crop
                 // screen runs, and only the in-memory bitmap is used.
@@ -300,16 +300,16 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             // Decode bitmap with inSampleSize set
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = options.inSampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = options.inSampleSize;
             // The stream is opened again because the bounds pass has already consumed the first
             // one.
             inputStream = context.getContentResolver().openInputStream(data.getData());
-            Bitmap pendingDipslayBitmap = BitmapFactory.decodeStream(inputStream, null, options2);
+            Bitmap sampledBitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
             if (inputStream != null) {
                 inputStream.close();
             }
-            return pendingDipslayBitmap;
+            return sampledBitmap;
 
         } catch (Exception e) {
         }
@@ -413,7 +413,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -422,30 +422,30 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
         });
 
         backgroundImage = findViewById(R.id.backgroundimage);
-        inputTextColorImage = (ChatHeadCircleImage) findViewById(R.id.input_text_color);
-        inputTranslatedColorImage = (ChatHeadCircleImage) findViewById(R.id.input_translated_text_color);
-        inputTimeColorImage = (ChatHeadCircleImage) findViewById(R.id.input_time_text_color);
-        inputBackgroundColorImage = (ChatHeadCircleImage) findViewById(R.id.input_background_color);
-        outputTextColorImage = (ChatHeadCircleImage) findViewById(R.id.output_text_color);
-        outputTranslatedColorImage = (ChatHeadCircleImage) findViewById(R.id.output_translated_text_color);
-        outputTimeColorImage = (ChatHeadCircleImage) findViewById(R.id.output_time_text_color);
-        outputBackgroundColorImage = (ChatHeadCircleImage) findViewById(R.id.output_background_color);
-        RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.chatlayoutbg);
-        outputTextLayout = (LinearLayout) findViewById(R.id.outputtextlayout);
-        inputTextLayout = (LinearLayout) findViewById(R.id.inputtextlayout);
-        outputText = (TextView) findViewById(R.id.output_txt);
-        outputTranslatedText = (TextView) findViewById(R.id.outputtranslated_txt);
-        outputTimeText = (TextView) findViewById(R.id.outputtime_txt);
-        inputText = (TextView) findViewById(R.id.input_txt);
-        inputTranslatedText = (TextView) findViewById(R.id.inputtranslated_txt);
-        inputTimeText = (TextView) findViewById(R.id.inputtime_txt);
+        inputTextColorImage = findViewById(R.id.input_text_color);
+        inputTranslatedColorImage = findViewById(R.id.input_translated_text_color);
+        inputTimeColorImage = findViewById(R.id.input_time_text_color);
+        inputBackgroundColorImage = findViewById(R.id.input_background_color);
+        outputTextColorImage = findViewById(R.id.output_text_color);
+        outputTranslatedColorImage = findViewById(R.id.output_translated_text_color);
+        outputTimeColorImage = findViewById(R.id.output_time_text_color);
+        outputBackgroundColorImage = findViewById(R.id.output_background_color);
+        RelativeLayout backgroundLayout = findViewById(R.id.chatlayoutbg);
+        outputTextLayout = findViewById(R.id.outputtextlayout);
+        inputTextLayout = findViewById(R.id.inputtextlayout);
+        outputText = findViewById(R.id.output_txt);
+        outputTranslatedText = findViewById(R.id.outputtranslated_txt);
+        outputTimeText = findViewById(R.id.outputtime_txt);
+        inputText = findViewById(R.id.input_txt);
+        inputTranslatedText = findViewById(R.id.inputtranslated_txt);
+        inputTimeText = findViewById(R.id.inputtime_txt);
 
-        resetAllButton = (ImageView) findViewById(R.id.resetall);
+        resetAllButton = findViewById(R.id.resetall);
         resetAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(ChatHeadLayoutActivity.this);
-                builder2.setMessage("Do you really want to reset all settings?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder resetDialogBuilder = new AlertDialog.Builder(ChatHeadLayoutActivity.this);
+                resetDialogBuilder.setMessage("Do you really want to reset all settings?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //Background
@@ -478,7 +478,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        changeBackgroundButton = (RelativeLayout) findViewById(R.id.change_background_btn);
+        changeBackgroundButton = findViewById(R.id.change_background_btn);
         // This default must stay equal to the value the reset dialog writes and to the color
         // button's fallback.
         int solidColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", Color.parseColor("#E5E5E5"));
@@ -499,23 +499,23 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                 // where the permission is missing from the denied list shows nothing.
                 PermissionHelper.requestPermissions(ChatHeadLayoutActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, (permitted, requestCode, granted, denied) -> {
                     if (permitted) {
-                        final Dialog dialog2 = new Dialog(ChatHeadLayoutActivity.this);
-                        dialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                        dialog2.setContentView(R.layout.change_background_dialog);
-                        ImageView cancelDialogButton = (ImageView) dialog2.findViewById(R.id.cancel_dialog);
+                        final Dialog backgroundDialog = new Dialog(ChatHeadLayoutActivity.this);
+                        backgroundDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                        backgroundDialog.setContentView(R.layout.change_background_dialog);
+                        ImageView cancelDialogButton = backgroundDialog.findViewById(R.id.cancel_dialog);
                         cancelDialogButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View p1) {
-                                dialog2.dismiss();
+                            public void onClick(View view) {
+                                backgroundDialog.dismiss();
                             }
                         });
 
                         //CAMERA
-                        ImageView takePhotoButton = (ImageView) dialog2.findViewById(R.id.camera_btn);
+                        ImageView takePhotoButton = backgroundDialog.findViewById(R.id.camera_btn);
                         takePhotoButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View p1) {
-                                dialog2.dismiss();
+                            public void onClick(View view) {
+                                backgroundDialog.dismiss();
                                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp1.jpg");
                                 // The camera writes its photo to this fixed path, and request code
@@ -526,23 +526,23 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                         });
 
                         //GALLERY
-                        ImageView selectFromGalleryButton = (ImageView) dialog2.findViewById(R.id.gallery_btn);
+                        ImageView selectFromGalleryButton = backgroundDialog.findViewById(R.id.gallery_btn);
                         selectFromGalleryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View p1) {
-                                dialog2.dismiss();
-                                Intent intent = new Intent("android.intent.action.PICK");
+                            public void onClick(View view) {
+                                backgroundDialog.dismiss();
+                                Intent intent = new Intent(Intent.ACTION_PICK);
                                 intent.setType("image/*");
                                 startActivityForResult(intent, 2);
                             }
                         });
 
                         //Color Select
-                        ImageView selectColorButton = (ImageView) dialog2.findViewById(R.id.color_btn);
+                        ImageView selectColorButton = backgroundDialog.findViewById(R.id.color_btn);
                         selectColorButton.setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View p1) {
-                                dialog2.dismiss();
+                            public void onClick(View view) {
+                                backgroundDialog.dismiss();
                                 // The stored value is read on every click, so a color saved
                                 // earlier in this session becomes the starting point.
                                 int color = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "backgroundsolidcolor", Color.parseColor("#E5E5E5"));
@@ -571,7 +571,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                                 colorPickerDialog.show();
                             }
                         });
-                        dialog2.show();
+                        backgroundDialog.show();
                     } else if (denied.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPermissionDeniedDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
@@ -579,7 +579,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        inputTextColorLayout = (RelativeLayout) findViewById(R.id.input_text_colorlayout);
+        inputTextColorLayout = findViewById(R.id.input_text_colorlayout);
         int inputTextColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtextcolor", Color.WHITE);
         inputTextColorImage.getDrawable().setColorFilter(inputTextColor, Mode.MULTIPLY);
         inputText.setTextColor(inputTextColor);
@@ -614,7 +614,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        inputTranslatedColorLayout = (RelativeLayout) findViewById(R.id.input_translated_text_colorlayout);
+        inputTranslatedColorLayout = findViewById(R.id.input_translated_text_colorlayout);
         int inputTranslatedTextColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtranslatedtextcolor", Color.WHITE);
         inputTranslatedColorImage.getDrawable().setColorFilter(inputTranslatedTextColor, Mode.MULTIPLY);
         inputTranslatedText.setTextColor(inputTranslatedTextColor);
@@ -645,7 +645,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        inputTimeColorLayout = (RelativeLayout) findViewById(R.id.input_time_text_colorlayout);
+        inputTimeColorLayout = findViewById(R.id.input_time_text_colorlayout);
         int inputTimeColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputtimetextcolor", Color.WHITE);
         inputTimeColorImage.getDrawable().setColorFilter(inputTimeColor, Mode.MULTIPLY);
         inputTimeText.setTextColor(inputTimeColor);
@@ -676,7 +676,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        inputBackgroundColorLayout = (RelativeLayout) findViewById(R.id.input_background_colorlayout);
+        inputBackgroundColorLayout = findViewById(R.id.input_background_colorlayout);
         int inputBackgroundColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "inputbackgroundcolor", Color.parseColor("#107548"));
         inputBackgroundColorImage.getDrawable().setColorFilter(inputBackgroundColor, Mode.MULTIPLY);
         // SRC_ATOP tints only the opaque pixels of the bubble background, so the bubble keeps its
@@ -711,7 +711,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        outputTextColorLayout = (RelativeLayout) findViewById(R.id.output_text_colorlayout);
+        outputTextColorLayout = findViewById(R.id.output_text_colorlayout);
         int outputTextColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtextcolor", Color.BLACK);
         outputTextColorImage.getDrawable().setColorFilter(outputTextColor, Mode.MULTIPLY);
         outputText.setTextColor(outputTextColor);
@@ -742,7 +742,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        outputTranslatedColorLayout = (RelativeLayout) findViewById(R.id.output_translated_text_colorlayout);
+        outputTranslatedColorLayout = findViewById(R.id.output_translated_text_colorlayout);
         int outputTranslatedTextColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtranslatedtextcolor", Color.BLACK);
         outputTranslatedColorImage.getDrawable().setColorFilter(outputTranslatedTextColor, Mode.MULTIPLY);
         outputTranslatedText.setTextColor(outputTranslatedTextColor);
@@ -773,7 +773,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        outputTimeColorLayout = (RelativeLayout) findViewById(R.id.output_time_text_colorlayout);
+        outputTimeColorLayout = findViewById(R.id.output_time_text_colorlayout);
         int outputTimeColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputtimetextcolor", Color.parseColor("#6C6C6C"));
         outputTimeColorImage.getDrawable().setColorFilter(outputTimeColor, Mode.MULTIPLY);
         outputTimeText.setTextColor(outputTimeColor);
@@ -804,7 +804,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        outputBackgroundLayout = (RelativeLayout) findViewById(R.id.output_background_colorlayout);
+        outputBackgroundLayout = findViewById(R.id.output_background_colorlayout);
         int outputBackgroundColor = ChatHeadPrefs.getInt(ChatHeadLayoutActivity.this, "settings", "outputbackgroundcolor", Color.parseColor("#ffffff"));
         outputBackgroundColorImage.getDrawable().setColorFilter(outputBackgroundColor, Mode.MULTIPLY);
         outputTextLayout.getBackground().setColorFilter(outputBackgroundColor, Mode.SRC_ATOP);
@@ -835,10 +835,10 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
             }
         });
 
-        addPreviewButton = (ImageView) findViewById(R.id.addpreview);
+        addPreviewButton = findViewById(R.id.addpreview);
         addPreviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
 
                 Context context = getApplicationContext();
 
@@ -861,8 +861,8 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
                         // The bound of 8 must equal the length of msgs, or the index can go out of
                         // range or skip entries.
                         int i = random.nextInt(8);
-                        SpannableString str = new SpannableString(msgs[i]);
-                        chatHeadService.showMessage(tag, str, System.currentTimeMillis(), null, false);
+                        SpannableString message = new SpannableString(msgs[i]);
+                        chatHeadService.showMessage(tag, message, System.currentTimeMillis(), null, false);
                     }
                 } else {
                     Toast.makeText(ChatHeadLayoutActivity.this, "Start service to open preview", Toast.LENGTH_SHORT).show();
@@ -885,7 +885,7 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
         }
     }
 
-    private void openAppSettings(DialogInterface dialog, int i_) {
+    private void openAppSettings(DialogInterface dialog, int which) {
         Uri uri = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

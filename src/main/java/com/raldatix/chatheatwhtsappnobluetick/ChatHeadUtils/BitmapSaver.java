@@ -11,7 +11,7 @@ public class BitmapSaver {
     /**
      * Returns the camera photo upright, turned by the EXIF orientation of its file. Null stays null.
      */
-    public static Bitmap saveBitmap(File file, Bitmap bitmap) throws IOException {
+    public static Bitmap rotateUpright(File file, Bitmap bitmap) throws IOException {
         if (bitmap == null) {
             return null;
         }
