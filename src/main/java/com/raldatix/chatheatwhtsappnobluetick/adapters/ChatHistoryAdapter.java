@@ -89,15 +89,15 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
             final ArrayList<ChatMessage> list = allItems;
             int count = list.size();
             final ArrayList<ChatMessage> nlist = new ArrayList<>(count);
-            ChatMessage filterableString;
+            ChatMessage entry;
 
             ArrayList<ChatMessage> mSearchresults = new ArrayList<>(count);
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                entry = list.get(i);
                 // The match is a case-insensitive substring test on the title, so an empty
                 // constraint keeps every entry.
-                if (filterableString.getName().toLowerCase().contains(filterString.toLowerCase())) {
+                if (entry.getName().toLowerCase().contains(filterString.toLowerCase())) {
                     mSearchresults.add(list.get(i));
                 }
             }
@@ -133,11 +133,11 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
 
         public ChatHistoryViewHolder(View view) {
             super(view);
-            userView = (RelativeLayout) view.findViewById(R.id.userview);
-            avatarView = (ChatHeadCircleImage) view.findViewById(R.id.imgIcon);
-            titleView = (TextView) view.findViewById(R.id.txtTitle);
-            messageView = (TextView) view.findViewById(R.id.txtMgs);
-            dateView = (TextView) view.findViewById(R.id.txtdate);
+            userView = view.findViewById(R.id.userview);
+            avatarView = view.findViewById(R.id.imgIcon);
+            titleView = view.findViewById(R.id.txtTitle);
+            messageView = view.findViewById(R.id.txtMgs);
+            dateView = view.findViewById(R.id.txtdate);
             userView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

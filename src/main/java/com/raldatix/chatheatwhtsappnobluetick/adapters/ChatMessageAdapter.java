@@ -120,25 +120,25 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             }
             // Incoming text gets six extra trailing spaces inside the span. Outgoing text instead
             // gets five spaces appended when it is set.
-            CharSequence ch = TextUtils.concat(currentMessage.text, ampmFormat, "      ");
-            CharSequence ch2 = TextUtils.concat(currentMessage.translatedText, ampmFormat, "      ");
-            span = new SpannableString(ch);
-            Spannable span2 = new SpannableString(ch2);
+            CharSequence messageChars = TextUtils.concat(currentMessage.text, ampmFormat, "      ");
+            CharSequence translatedChars = TextUtils.concat(currentMessage.translatedText, ampmFormat, "      ");
+            span = new SpannableString(messageChars);
+            Spannable translatedSpan = new SpannableString(translatedChars);
             SimpleDateFormat spf = new SimpleDateFormat("yyyyMMdd");
-            Date prevDate = new Date(System.currentTimeMillis());
+            Date now = new Date(System.currentTimeMillis());
             // The date header appears when this message's calendar day differs from the row
             // above it. Row 0 compares against the current time instead.
-            Date dateAfter = position > 0 ? new Date(getMessage(position - 1).timestamp) : prevDate;
-            if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(dateAfter))) {
+            Date previousDate = position > 0 ? new Date(getMessage(position - 1).timestamp) : now;
+            if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(previousDate))) {
                 Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time).mutate();
                 Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
                 DrawableCompat.setTint(wrappedDrawable, ChatHeadPrefs.getInt(context, "settings","outputbackgroundcolor", Color.parseColor("#ffffff")));
                 holder.dateText.setBackground(wrappedDrawable);
 
                 String timeFormatString = "dd MMM";
-                SimpleDateFormat sdf2 = new SimpleDateFormat(timeFormatString);
-                timeFormatString= sdf2.format(date);
-                String currentTimeString = sdf2.format(System.currentTimeMillis());
+                SimpleDateFormat dayMonthFormat = new SimpleDateFormat(timeFormatString);
+                timeFormatString= dayMonthFormat.format(date);
+                String currentTimeString = dayMonthFormat.format(System.currentTimeMillis());
                 // The "dd MMM" label becomes "Today" when it matches the current day and month.
                 // The year is not part of this comparison.
                 if(timeFormatString.equals(currentTimeString)){
@@ -160,7 +160,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 boolean showBoth = ChatHeadPrefs.getBoolean(context, "settings","showbothtextoutput", true);
                 if (showBoth) {
                     holder.translatedText.setVisibility(View.VISIBLE);
-                    holder.translatedText.setText(span2);
+                    holder.translatedText.setText(translatedSpan);
                 } else {
                     holder.translatedText.setVisibility(View.GONE);
                 }
@@ -231,22 +231,22 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     ampmFormat = ampmFormat.concat("\u00A0");
                 }
             }
-            CharSequence ch = TextUtils.concat(currentMessage.text, ampmFormat);
-            CharSequence ch2 = TextUtils.concat(currentMessage.translatedText, ampmFormat);
-            span = new SpannableString(ch);
-            Spannable span2 = new SpannableString(ch2);
+            CharSequence messageChars = TextUtils.concat(currentMessage.text, ampmFormat);
+            CharSequence translatedChars = TextUtils.concat(currentMessage.translatedText, ampmFormat);
+            span = new SpannableString(messageChars);
+            Spannable translatedSpan = new SpannableString(translatedChars);
             SimpleDateFormat spf = new SimpleDateFormat("yyyyMMdd");
-            Date prevDate = new Date(System.currentTimeMillis());
-            Date dateAfter = position > 0 ? new Date(getMessage(position - 1).timestamp) : prevDate;
-            if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(dateAfter))) {
+            Date now = new Date(System.currentTimeMillis());
+            Date previousDate = position > 0 ? new Date(getMessage(position - 1).timestamp) : now;
+            if (Integer.parseInt(spf.format(date)) != Integer.parseInt(spf.format(previousDate))) {
                 Drawable unwrappedDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_time).mutate();
                 Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
                 DrawableCompat.setTint(wrappedDrawable, ChatHeadPrefs.getInt(context, "settings","inputbackgroundcolor", Color.parseColor("#107548")));
                 holder.dateText.setBackground(wrappedDrawable);
                 String timeFormatString = "dd MMM";
-                SimpleDateFormat sdf2 = new SimpleDateFormat(timeFormatString);
-                timeFormatString= sdf2.format(date);
-                String currentTimeString = sdf2.format(System.currentTimeMillis());
+                SimpleDateFormat dayMonthFormat = new SimpleDateFormat(timeFormatString);
+                timeFormatString= dayMonthFormat.format(date);
+                String currentTimeString = dayMonthFormat.format(System.currentTimeMillis());
                 if(timeFormatString.equals(currentTimeString)){
                     timeFormatString = "Today";
                 }
@@ -264,7 +264,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 boolean showBoth = ChatHeadPrefs.getBoolean(context, "settings","showbothtextinput", true);
                 if (showBoth) {
                     holder.translatedText.setVisibility(View.VISIBLE);
-                    holder.translatedText.setText(span2 + "     ");
+                    holder.translatedText.setText(translatedSpan + "     ");
                 } else {
                     holder.translatedText.setVisibility(View.GONE);
                 }
@@ -371,19 +371,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         public ChatMessageViewHolder(View view) {
             super(view);
-            messageContainer = (LinearLayout) view.findViewById(R.id.singleMessageContainer);
-            messageParent = (LinearLayout) view.findViewById(R.id.singleMessageParent);
-            messageText = (TextView) view.findViewById(R.id.singleMessage);
-            translatedText = (TextView) view.findViewById(R.id.translatetextMessage);
-            imageView = (ImageView) view.findViewById(R.id.singleImage);
-            bubbleBackground = (RelativeLayout) view.findViewById(R.id.bubbleBG);
-            bubbleImage = (RelativeLayout) view.findViewById(R.id.bubbleImage);
+            messageContainer = view.findViewById(R.id.singleMessageContainer);
+            messageParent = view.findViewById(R.id.singleMessageParent);
+            messageText = view.findViewById(R.id.singleMessage);
+            translatedText = view.findViewById(R.id.translatetextMessage);
+            imageView = view.findViewById(R.id.singleImage);
+            bubbleBackground = view.findViewById(R.id.bubbleBG);
+            bubbleImage = view.findViewById(R.id.bubbleImage);
             // Starting visibilities only, since onBindViewHolder sets both again for each message.
             bubbleImage.setVisibility(View.GONE);
             bubbleBackground.setVisibility(View.VISIBLE);
-            timeText = (TextView) view.findViewById(R.id.timeStamp);
-            dateText = (TextView) view.findViewById(R.id.dateStamp);
-            final TextView mEmoji = (TextView) view.findViewById(R.id.title);
+            timeText = view.findViewById(R.id.timeStamp);
+            dateText = view.findViewById(R.id.dateStamp);
+            final TextView mEmoji = view.findViewById(R.id.title);
         }
     }
 }

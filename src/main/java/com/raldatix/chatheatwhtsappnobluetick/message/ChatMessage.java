@@ -38,24 +38,24 @@ public class ChatMessage {
 
         long millis=System.currentTimeMillis();
 
-        Date date2 = new Date(millis);
-        SimpleDateFormat formt =new SimpleDateFormat("dd-MM-yy hh:mm a");   //defining the format
-        String today = formt.format(date2);
+        Date now = new Date(millis);
+        SimpleDateFormat dateFormat =new SimpleDateFormat("dd-MM-yy hh:mm a");   //defining the format
+        String today = dateFormat.format(now);
 
-        String dummy = date.substring( 0, 5);       //day and month
-        String dummy2 = date.substring( 9);  //hour minute am
+        String dayMonth = date.substring( 0, 5);       //day and month
+        String clockTime = date.substring( 9);  //hour minute am
 
         String todayDate = today.substring( 0, 5);
 
-        if(todayDate.equals(dummy)) {
-            this.date = dummy2;
+        if(todayDate.equals(dayMonth)) {
+            this.date = clockTime;
         }
 
         else{
             // The first space-separated token is the date part alone.
-            String []dummy3 = date.split(" ");  //split by " "
+            String []dateParts = date.split(" ");  //split by " "
 
-            this.date = dummy3[0];
+            this.date = dateParts[0];
         }
 
 

@@ -33,17 +33,17 @@ public class MessageInfo {
         long millis=System.currentTimeMillis();
 
         Date date = new Date(millis);
-        SimpleDateFormat formt =new SimpleDateFormat("dd-MM-yy hh:mm a");   //defining the format
-        String today = formt.format(date);
+        SimpleDateFormat dateFormat =new SimpleDateFormat("dd-MM-yy hh:mm a");   //defining the format
+        String today = dateFormat.format(date);
 
-        String dummy = time.substring( 0, 5);       //day and month
+        String dayMonth = time.substring( 0, 5);       //day and month
         // Index 9 skips the 8-character date and the space after it.
-        String dummy2 = time.substring( 9, time.length());  //hour minute am
+        String clockTime = time.substring( 9, time.length());  //hour minute am
 
         String todayDate = today.substring( 0, 5);
 
-        if(todayDate.equals(dummy)) {
-            this.time = dummy2;
+        if(todayDate.equals(dayMonth)) {
+            this.time = clockTime;
         }
 
         else{

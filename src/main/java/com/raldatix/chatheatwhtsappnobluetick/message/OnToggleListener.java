@@ -1,8 +1,8 @@
 package com.raldatix.chatheatwhtsappnobluetick.message;
 
 /**
- * Receives the new on/off state after a switch changes.
+ * Told after a search filter runs: true when nothing matched, false otherwise.
  */
 public interface OnToggleListener {
-    void onToggled(boolean isOn);
+    void onToggled(boolean noMatches);
 }
