@@ -55,23 +55,23 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) ||
                 ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
 
-            String nkey = "dc#" + getResources().getString(R.string.app_name);
+            String bubbleKey = "dc#" + getResources().getString(R.string.app_name);
 
             // The content intent is stored under the same key before addMessage runs, so the entry
             // for this key already has an intent to ChatHeadStartActivity.
-            NotificationCache.contentIntents.put(nkey,
+            NotificationCache.contentIntents.put(bubbleKey,
                     PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
-            ChatHeadService mNotification = ChatHeadNotificationService.chatHeadService;
+            ChatHeadService chatHeadService = ChatHeadNotificationService.chatHeadService;
             // When the static service reference is null, no message is posted and no toast is
             // shown, because the method returns either way.
-            if(mNotification != null) {
-                String[] _messages = new String[] { "Hey!!!", "Have a good day!", "What's up?", "Hope you are doing well.",  "Hello there!",
+            if(chatHeadService != null) {
+                String[] messages = new String[] { "Hey!!!", "Have a good day!", "What's up?", "Hope you are doing well.",  "Hello there!",
                         "hello", "WhatsApp chat head preview is here..", "Hi"};
 
-                // nextInt(8) gives an index 0..7 and must stay equal to the length of _messages. A
+                // nextInt(8) gives an index 0..7 and must stay equal to the length of messages. A
                 // ninth message added without changing it would never be picked.
-                mNotification.showMessage(nkey, new SpannableString(_messages[new Random().nextInt(8)]), System.currentTimeMillis(), null, false);
+                chatHeadService.showMessage(bubbleKey, new SpannableString(messages[new Random().nextInt(8)]), System.currentTimeMillis(), null, false);
             }
             return;
         }
@@ -214,7 +214,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         // toggle handler and flip the stored value.
         messagePreviewSwitch.setChecked(isMessagePreviewEnabled);
         popupPreviewText.setVisibility(isMessagePreviewEnabled ? View.VISIBLE : View.GONE);
-        messagePreviewSwitch.setOnCheckedChangeListener((compoundButton, b) -> onMessagePreviewToggled(compoundButton, b));
+        messagePreviewSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> onMessagePreviewToggled(compoundButton, isChecked));
 
         popupBackgroundLayout = findViewById(R.id.popup_background_colorlayout);
         popupTextLayout = findViewById(R.id.popup_text_colorlayout);

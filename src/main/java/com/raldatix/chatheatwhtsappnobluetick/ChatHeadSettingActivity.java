@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -48,14 +49,14 @@ public class ChatHeadSettingActivity extends AppCompatActivity {
         // exists and only the toast appears.
         d.dismiss();
         try {
-            Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // 105 must match the request code checked in onActivityResult.
             startActivityForResult(intent, 105);   //Request activity for getting usage access result
         } catch (ActivityNotFoundException e) {
             this.closeBubbleSwitch.setChecked(false);
             Toast.makeText(this, "Your device doesn't have Usage Access Settings!", Toast.LENGTH_SHORT).show();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -182,7 +183,7 @@ public class ChatHeadSettingActivity extends AppCompatActivity {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Any mode other than MODE_ALLOWED, including MODE_DEFAULT, counts as denied.
-            int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
+            int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
             if(mode == AppOpsManager.MODE_ALLOWED) {
                 return false;
             }

@@ -97,20 +97,20 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
         if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) || ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
             // The intent below is registered under the same key the message is posted with, so
             // tapping the preview head opens ChatHeadStartActivity.
-            String pkg = "dc#" + getResources().getString(R.string.app_name);
-            NotificationCache.contentIntents.put(pkg, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
+            String bubbleKey = "dc#" + getResources().getString(R.string.app_name);
+            NotificationCache.contentIntents.put(bubbleKey, PendingIntent.getActivity(this, 0, new Intent(this, ChatHeadStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
-            ChatHeadService notificationService = ChatHeadNotificationService.chatHeadService;
+            ChatHeadService chatHeadService = ChatHeadNotificationService.chatHeadService;
             // If the service instance is null, the intent is still registered but no preview
             // message is posted.
-            if (notificationService != null) {
+            if (chatHeadService != null) {
                 Random random = new Random();
                 String[] messages = {"Hey!!!", "Have a good day!", "What's up?", "Hope you are doing well.", "Hello there!", "hello", "WhatsApp chat head preview is here..", "Hi"};
                 // One random sample message is picked per tap, so repeated taps show different
                 // text.
                 String message = messages[random.nextInt(messages.length)];
 
-                notificationService.showMessage(pkg,new SpannableString(message), System.currentTimeMillis(), null,false);
+                chatHeadService.showMessage(bubbleKey,new SpannableString(message), System.currentTimeMillis(), null,false);
             }
 
         } else {
@@ -162,19 +162,19 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_head_theme);
 
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(v -> onBackClicked(v));
 
-        resetButton = (ImageView) findViewById(R.id.resetall);
+        resetButton = findViewById(R.id.resetall);
         resetButton.setOnClickListener(v -> onResetClicked(v));
 
-        addPreviewButton = (ImageView) findViewById(R.id.addpreview);
+        addPreviewButton = findViewById(R.id.addpreview);
         addPreviewButton.setOnClickListener(v -> onAddPreviewClicked(v));
 
-        bubblePreviewImg = (ChatHeadCircleImage) findViewById(R.id.bubblepreviewimg);
+        bubblePreviewImg = findViewById(R.id.bubblepreviewimg);
 
-        bubbleSizeSeek = (SeekBar) findViewById(R.id.bubbles_preview_size_seek);
-        bubbleSizeText = (TextView) findViewById(R.id.bubbles_preview_size_text);
+        bubbleSizeSeek = findViewById(R.id.bubbles_preview_size_seek);
+        bubbleSizeText = findViewById(R.id.bubbles_preview_size_text);
         bubbleSizeSeek.setMax(100);
 
         // Progress runs from 0 to 100 and the preview side is 40 + progress / 3 dp, using integer
@@ -207,8 +207,8 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
             }
         });
 
-        transparencySeek = (SeekBar) findViewById(R.id.bubbles_trans_seek);
-        transparencyText = (TextView) findViewById(R.id.bubbles_trans_text);
+        transparencySeek = findViewById(R.id.bubbles_trans_seek);
+        transparencyText = findViewById(R.id.bubbles_trans_text);
         transparencySeek.setMax(100);
 
         int alphaProgress = ChatHeadPrefs.getInt(this, "settings", "bubblealpha", 0);
@@ -235,10 +235,10 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
             }
         });
 
-        borderColorLayout = (RelativeLayout) findViewById(R.id.bubbles_border_colorlayout);
+        borderColorLayout = findViewById(R.id.bubbles_border_colorlayout);
 
-        borderWidthSeek = (SeekBar) findViewById(R.id.bubbles_border_seek);
-        borderWidthText = (TextView) findViewById(R.id.bubbles_border_text);
+        borderWidthSeek = findViewById(R.id.bubbles_border_seek);
+        borderWidthText = findViewById(R.id.bubbles_border_text);
         // Border width ranges from 0 to 4 and is applied to the preview as that many dp.
         borderWidthSeek.setMax(4);
 
@@ -267,7 +267,7 @@ public class ChatHeadThemeActivity extends AppCompatActivity {
             }
         });
 
-        borderColorImg = (ChatHeadCircleImage) findViewById(R.id.bubbles_border_color);
+        borderColorImg = findViewById(R.id.bubbles_border_color);
 
         int selectedBorderColor = ChatHeadPrefs.getInt(this, "settings", "bubblebordercolor", Color.WHITE);
 
