@@ -117,7 +117,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
     /**
      * Tries sources in a fixed order and returns on the first hit: pageActions entries with
-     * non-null getRemoteInputs(), then wea.getUnreadConversation(), then the getActionCount/getAction entries. It returns false only when nothing
+     * non-null getRemoteInputs(), then replyCarExtender.getUnreadConversation(), then the getActionCount/getAction entries. It returns false only when nothing
      * matched and chatHeadService is null. The caller ignores the result.
      */
     private boolean cacheNotification(StatusBarNotification sbn, String bubbleKey) {
@@ -126,11 +126,11 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         NotificationCache.notificationKeys.put(bubbleKey, sbn.getKey());
         NotificationCache nc = new NotificationCache();
         String groupKey = sbn.getPackageName();
-        NotificationCompat.WearableExtender wnext = new NotificationCompat.WearableExtender(sbn.getNotification());
-        List<NotificationCompat.Action> pageActions = wnext.getActions();
-        NotificationCompat.CarExtender extend = new NotificationCompat.CarExtender(sbn.getNotification());
-        if (extend.getUnreadConversation() != null) {
-            NotificationCache.actionIntents.put(bubbleKey, extend.getUnreadConversation().getReadPendingIntent());
+        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender(sbn.getNotification());
+        List<NotificationCompat.Action> pageActions = wearableExtender.getActions();
+        NotificationCompat.CarExtender carExtender = new NotificationCompat.CarExtender(sbn.getNotification());
+        if (carExtender.getUnreadConversation() != null) {
+            NotificationCache.actionIntents.put(bubbleKey, carExtender.getUnreadConversation().getReadPendingIntent());
         }
         NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
 
@@ -149,11 +149,11 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             }
         }
 
-        NotificationCompat.CarExtender wea = new NotificationCompat.CarExtender(sbn.getNotification());
+        NotificationCompat.CarExtender replyCarExtender = new NotificationCompat.CarExtender(sbn.getNotification());
 
-        if (wea.getUnreadConversation() != null) {
-            NotificationCache.replyIntents.put(bubbleKey, wea.getUnreadConversation().getReplyPendingIntent());
-            NotificationCache.replyActions.put(bubbleKey, new RemoteInput[]{wea.getUnreadConversation().getRemoteInput()});
+        if (replyCarExtender.getUnreadConversation() != null) {
+            NotificationCache.replyIntents.put(bubbleKey, replyCarExtender.getUnreadConversation().getReplyPendingIntent());
+            NotificationCache.replyActions.put(bubbleKey, new RemoteInput[]{replyCarExtender.getUnreadConversation().getRemoteInput()});
             NotificationCache.notificationExtras.put(bubbleKey, sbn.getNotification().extras);
             NotificationCache.contentIntents.put(bubbleKey, sbn.getNotification().contentIntent);
             if (chatHeadService != null && chatHeadService.chatHeads.get(bubbleKey) != null && !chatHeadService.isReplyEnabled(bubbleKey)) {
@@ -208,7 +208,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private long putNotificationTime(NotificationCompat.CarExtender wearExt, Intent intent, Notification notification) {
+    private long putNotificationTime(NotificationCompat.CarExtender carExtender, Intent intent, Notification notification) {
         new SimpleDateFormat("hh:mm aaa");
         new Date();
 
@@ -216,8 +216,8 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         long notificationTime = current;
         intent.putExtra("extender", false);
 
-        if (wearExt.getUnreadConversation() != null) {
-            notificationTime = wearExt.getUnreadConversation().getLatestTimestamp();
+        if (carExtender.getUnreadConversation() != null) {
+            notificationTime = carExtender.getUnreadConversation().getLatestTimestamp();
         } else {
             notificationTime = notification.when;
         }
@@ -337,64 +337,64 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             Intent chatHeadIntent = new Intent(this, ChatHeadService.class);
             startService(chatHeadIntent);
         }
-        String notPackage = sbn.getPackageName();
+        String packageName = sbn.getPackageName();
         // At least one toggle must be on. Pref key "com.whatsappbusiness" gates package
         // "com.whatsapp.w4b", and each package is then checked against its own toggle.
         if (ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false) ||
                 ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
-            if (!notPackage.equals("com.whatsapp.w4b") && !notPackage.equals("com.whatsapp")) {
+            if (!packageName.equals("com.whatsapp.w4b") && !packageName.equals("com.whatsapp")) {
                 return;
             }
 
-            if (notPackage.equals("com.whatsapp")) {
+            if (packageName.equals("com.whatsapp")) {
                 if (!ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false))
                     return;
             }
-            if (notPackage.equals("com.whatsapp.w4b")) {
+            if (packageName.equals("com.whatsapp.w4b")) {
                 if (!ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsappbusiness", false))
                     return;
             }
 
 
-            saveAppIcon(notPackage, notPackage);
+            saveAppIcon(packageName, packageName);
             // "empty" marks a null tickerText. Only such notifications, and only when the title
-            // differs from dSPName, go further.
+            // differs from appName, go further.
             String rawTickerValue = "empty";
             if (sbn.getNotification().tickerText != null) {
                 rawTickerValue = sbn.getNotification().tickerText.toString();
             }
             Bundle extras = sbn.getNotification().extras;
-            NotificationCompat.CarExtender wearExt = new NotificationCompat.CarExtender(sbn.getNotification());
+            NotificationCompat.CarExtender carExtender = new NotificationCompat.CarExtender(sbn.getNotification());
             String rawTitle = Objects.toString(extras.getCharSequence("android.title"), null);
             // Becomes "WhatsApp" only for com.whatsapp; its toggle is already known to be on at
             // this point.
-            String dSPName = "WhatsApp Business";
-            if (notPackage.equals("com.whatsapp") && ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
-                dSPName = "WhatsApp";
+            String appName = "WhatsApp Business";
+            if (packageName.equals("com.whatsapp") && ChatHeadPrefs.getBoolean(getApplicationContext(), ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
+                appName = "WhatsApp";
             }
             if (rawTitle != null) {
-                if (rawTickerValue.equals("empty") && !rawTitle.equals(dSPName)) {
+                if (rawTickerValue.equals("empty") && !rawTitle.equals(appName)) {
                     Intent messengerIntent = new Intent("Msg");
-                    messengerIntent.putExtra("package", notPackage);
+                    messengerIntent.putExtra("package", packageName);
 
                     Long time = null;
-                    if (wearExt.getUnreadConversation() != null) {
-                        time = putNotificationTime(wearExt, messengerIntent, sbn.getNotification());
+                    if (carExtender.getUnreadConversation() != null) {
+                        time = putNotificationTime(carExtender, messengerIntent, sbn.getNotification());
                     }
                     String name = null;
-                    String groupIconString = "";
+                    String groupName = "";
                     // sender part after the last ':' of the unmodified title
-                    String sName = rawTitle.substring(rawTitle.lastIndexOf(":") + 2);
+                    String senderName = rawTitle.substring(rawTitle.lastIndexOf(":") + 2);
                     // Example: "Family: +1 (555) 123-4567" becomes "Family: +1 555 1234567", so
-                    // the number no longer falls into the "(" branch. Only tp[0] and tp[1]
-                    // survive. sName keeps "+1 (555) 123-4567" because it was read first.
+                    // the number no longer falls into the "(" branch. Only titleParts[0] and titleParts[1]
+                    // survive. senderName keeps "+1 (555) 123-4567" because it was read first.
                     if (rawTitle.contains("+1 (")) {
-                        String[] tp = rawTitle.split(":");
-                        if (tp.length > 1) {
-                            tp[1] = tp[1].replace("(", "");
-                            tp[1] = tp[1].replace(")", "");
-                            tp[1] = tp[1].replace("-", "");
-                            rawTitle = tp[0] + ":" + tp[1];
+                        String[] titleParts = rawTitle.split(":");
+                        if (titleParts.length > 1) {
+                            titleParts[1] = titleParts[1].replace("(", "");
+                            titleParts[1] = titleParts[1].replace(")", "");
+                            titleParts[1] = titleParts[1].replace("-", "");
+                            rawTitle = titleParts[0] + ":" + titleParts[1];
                         }
                     }
                     // Name is everything before the space that precedes the last "(", e.g. "Family
@@ -402,41 +402,41 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                     if (rawTitle.contains("(") && !rawTitle.contains("-")) {
                         messengerIntent.putExtra("isGroup", true);
                         messengerIntent.putExtra("nameTag", (rawTitle.substring(0, rawTitle.lastIndexOf("(") - 1)));
-                        messengerIntent.putExtra("senderName", sName);
-                        messengerIntent.putExtra("bubbleKey", notPackage + "#" + (rawTitle.substring(0, rawTitle.lastIndexOf("(") - 1)));
+                        messengerIntent.putExtra("senderName", senderName);
+                        messengerIntent.putExtra("bubbleKey", packageName + "#" + (rawTitle.substring(0, rawTitle.lastIndexOf("(") - 1)));
                         name = rawTitle.substring(0, rawTitle.lastIndexOf("(") - 1);
                     } else if (rawTitle.contains(":")) {
                         messengerIntent.putExtra("isGroup", true);
                         messengerIntent.putExtra("nameTag", (rawTitle.substring(0, rawTitle.lastIndexOf(":"))));
-                        messengerIntent.putExtra("senderName", sName);
-                        messengerIntent.putExtra("bubbleKey", notPackage + "#" + (rawTitle.substring(0, rawTitle.lastIndexOf(":"))));
+                        messengerIntent.putExtra("senderName", senderName);
+                        messengerIntent.putExtra("bubbleKey", packageName + "#" + (rawTitle.substring(0, rawTitle.lastIndexOf(":"))));
                         name = rawTitle.substring(0, rawTitle.lastIndexOf(":"));
                     } else if (rawTitle.contains("@")) {
-                        sName = rawTitle.substring(0, rawTitle.lastIndexOf("@") - 1);
-                        groupIconString = rawTitle.substring(rawTitle.lastIndexOf("@") + 2);
+                        senderName = rawTitle.substring(0, rawTitle.lastIndexOf("@") - 1);
+                        groupName = rawTitle.substring(rawTitle.lastIndexOf("@") + 2);
                         messengerIntent.putExtra("isGroup", true);
-                        messengerIntent.putExtra("nameTag", groupIconString);
+                        messengerIntent.putExtra("nameTag", groupName);
                         messengerIntent.putExtra("senderName", (rawTitle.substring(0, rawTitle.lastIndexOf("@") - 1)));
-                        messengerIntent.putExtra("bubbleKey", notPackage + "#" + groupIconString);
-                        name = groupIconString;
+                        messengerIntent.putExtra("bubbleKey", packageName + "#" + groupName);
+                        name = groupName;
                     } else {
-                        groupIconString = null;
-                        sName = "";
+                        groupName = null;
+                        senderName = "";
 
                         messengerIntent.putExtra("isGroup", false);
-                        messengerIntent.putExtra("groupName", groupIconString);
+                        messengerIntent.putExtra("groupName", groupName);
                         messengerIntent.putExtra("nameTag", rawTitle);
-                        messengerIntent.putExtra("bubbleKey", notPackage + "#" + rawTitle);
+                        messengerIntent.putExtra("bubbleKey", packageName + "#" + rawTitle);
                         name = rawTitle;
                     }
 
-                    // time is null when wearExt.getUnreadConversation() is null; messageReceiver's getLongExtra then
+                    // time is null when carExtender.getUnreadConversation() is null; messageReceiver's getLongExtra then
                     // falls back to the current time.
                     messengerIntent.putExtra("time", time);
-                    // Icon sources in order: wearExt.getLargeIcon(), largeIcon, then getLargeIcon() on API
+                    // Icon sources in order: carExtender.getLargeIcon(), largeIcon, then getLargeIcon() on API
                     // 23+. Any exception, such as a failed BitmapDrawable cast, leaves icon as
                     // found so far.
-                    Bitmap icon = wearExt.getLargeIcon();
+                    Bitmap icon = carExtender.getLargeIcon();
                     try {
                         if (icon == null) {
                             icon = sbn.getNotification().largeIcon;
@@ -456,7 +456,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
                         e.printStackTrace();
                     }
                     messengerIntent.putExtra("extender", true);
-                    String nameTag = notPackage + "#" + name;
+                    String nameTag = packageName + "#" + name;
                     // Cached under the same "package#name" key that forwardMessage later looks up.
                     cacheNotification(sbn, nameTag);
                     // A fresh stream per notification, so insertMessage gets only this icon's PNG
@@ -481,8 +481,8 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
                         // Group messages are stored as "sender:\ntext", the same layout
                         // messageReceiver builds.
-                        if (sName.length() > 0)
-                            messageStore.insertMessage("WhatsApp", imageStream, name, sName + ":\n" + msgText, msgText, postTime, false);
+                        if (senderName.length() > 0)
+                            messageStore.insertMessage("WhatsApp", imageStream, name, senderName + ":\n" + msgText, msgText, postTime, false);
                         else {
                             messageStore.insertMessage("WhatsApp", imageStream, name, msgText, msgText, postTime, false);
                         }
@@ -491,9 +491,9 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
                         // An attached picture travels as PNG bytes in the "background" extra.
                         if (extras.containsKey(Notification.EXTRA_PICTURE)) {
-                            Bitmap bittt = (Bitmap) extras.get(Notification.EXTRA_PICTURE);
+                            Bitmap picture = (Bitmap) extras.get(Notification.EXTRA_PICTURE);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            bittt.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             messengerIntent.putExtra("background", stream.toByteArray());
                         }
 
@@ -538,12 +538,12 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             intent.getStringExtra("title");
 
             boolean isGroup = intent.getBooleanExtra("isGroup", false);
-            CharSequence textF;
+            CharSequence messageText;
             // Group text is rebuilt as "senderName:\ntext", matching the stored message.
             if (isGroup)
-                textF = intent.getStringExtra("senderName") + ":\n" + intent.getCharSequenceExtra("text");
+                messageText = intent.getStringExtra("senderName") + ":\n" + intent.getCharSequenceExtra("text");
             else
-                textF = intent.getCharSequenceExtra("text");
+                messageText = intent.getCharSequenceExtra("text");
 
             CharSequence ticker = intent.getStringExtra("ticker");
             String tag = intent.getStringExtra("nameTag");
@@ -554,7 +554,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             // onNotificationPosted always sets "extender" to true.
             boolean animate = intent.getBooleanExtra("extender", false);
             Long time = intent.getLongExtra("time", System.currentTimeMillis());
-            Spannable text = new SpannableString(textF);
+            Spannable text = new SpannableString(messageText);
 
             prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Messages are dropped while chatHeadService is null.

@@ -40,7 +40,7 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
     byte[] background;
     String translateUrl;
 
-    public TranslateTask(Context context, int messageId, boolean isIncoming, String targetLanguage, String sourceText, View view, Long time, byte[] background, TranslationCallback result) {
+    public TranslateTask(Context context, int messageId, boolean isIncoming, String targetLanguage, String sourceText, View view, Long time, byte[] background, TranslationCallback callback) {
         super();
         this.messageId = messageId;
         this.isIncoming = isIncoming;
@@ -49,7 +49,7 @@ public class TranslateTask extends AsyncTask<Void, Void, String> {
         this.view = view;
         this.time = time;
         this.background = background;
-        this.callback = result;
+        this.callback = callback;
         this.translateUrl = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("translateurl", null);
     }
 
