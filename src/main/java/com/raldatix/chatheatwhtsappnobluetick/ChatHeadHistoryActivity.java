@@ -67,11 +67,11 @@ public class ChatHeadHistoryActivity extends AppCompatActivity implements OnTogg
 
         searchText = findViewById(R.id.searchtext);
         searchText.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             // The filter runs off the main thread and calls onToggled with its result.
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 adapter.getFilter().filter(charSequence.toString());
             }
 
@@ -111,7 +111,7 @@ public class ChatHeadHistoryActivity extends AppCompatActivity implements OnTogg
      * true when the search matched no chat: the list is hidden until a search matches again.
      */
     @Override
-    public void onToggled(boolean isOn) {
-        chatList.setVisibility(isOn ? View.GONE : View.VISIBLE);
+    public void onToggled(boolean noMatches) {
+        chatList.setVisibility(noMatches ? View.GONE : View.VISIBLE);
     }
 }

@@ -143,12 +143,12 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             return null;
         }
 
-        protected void onPostExecute(Object obj) {
-            super.onPostExecute(obj);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // adapter stays null until this runs or a broadcast arrives, and filterMessages
             // depends on it.
             adapter = new ChatHistoryAdapter(getApplicationContext(), messages, ChatHeadHistoryViewActivity.this);
@@ -173,16 +173,16 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
         // the copy must happen before loadMessages is called.
         String personName = getIntent().getStringExtra("PersonName");
         packageName = getIntent().getStringExtra("PackageName");
-        Bitmap chatAvatarDrawable = getIntent().getParcelableExtra("PersonDP");
+        Bitmap chatAvatarBitmap = getIntent().getParcelableExtra("PersonDP");
         this.personName = personName;
 
-        chatName = (TextView) findViewById(R.id.chatName);
+        chatName = findViewById(R.id.chatName);
         chatName.setText(personName);
-        chatAvatar = (ImageView) findViewById(R.id.chatDP);
-        chatAvatar.setImageBitmap(chatAvatarDrawable);
+        chatAvatar = findViewById(R.id.chatDP);
+        chatAvatar.setImageBitmap(chatAvatarBitmap);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_chatscreen);
-        chatList = (RecyclerView) findViewById(R.id.chat_list);
+        progressBar = findViewById(R.id.progressbar_chatscreen);
+        chatList = findViewById(R.id.chat_list);
         messages = new ArrayList<>();
         // This loads synchronously on the main thread. loadMessages also assigns the field itself.
         this.messages = loadMessages();
@@ -203,15 +203,14 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             // Every keystroke reruns the filter over the adapter's full snapshot. An empty query
             // matches every message, because contains("") is always true.
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 searchQuery = charSequence.toString();
-                ChatHeadHistoryViewActivity chatScreenActivity = ChatHeadHistoryViewActivity.this;
-                chatScreenActivity.filterMessages(chatScreenActivity.searchQuery);
+                filterMessages(searchQuery);
             }
 
         });
@@ -227,7 +226,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
             try {
                 messages = new ArrayList<>();
                 messages = loadMessages();
-                chatList = (RecyclerView) findViewById(R.id.chat_list);
+                chatList = findViewById(R.id.chat_list);
                 chatList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 adapter = new ChatHistoryAdapter(getApplicationContext(), messages, ChatHeadHistoryViewActivity.this);
                 chatList.setAdapter(adapter);
@@ -245,8 +244,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
     public ArrayList<MessageInfo> loadMessages() {
         String trimmedName = personName.trim();
         messages = new ArrayList<>();
-        ChatDatabase chatDatabase2 = chatDatabase;
-        Cursor cursor = chatDatabase2.getMessages(trimmedName, packageName);
+        Cursor cursor = chatDatabase.getMessages(trimmedName, packageName);
         while (cursor.moveToNext()) {
             currentMessage = new MessageInfo();
             currentMessage.setSender(cursor.getString(0));
@@ -255,13 +253,13 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
                 messages.add(currentMessage);
             } else {
                 // Added once as soon as any stored message has a different text
-                boolean exists = false;
+                boolean added = false;
                 for (int i = 0; i < messages.size(); i++) {
                     if (!messages.get(i).getSender().equals(cursor.getString(0))) {
-                        if (!exists) {
+                        if (!added) {
                             messages.add(currentMessage);
                         }
-                        exists = true;
+                        added = true;
                     }
                 }
             }
@@ -275,8 +273,8 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
     /**
      * Filtering runs asynchronously, and results arrive in publishResults.
      */
-    public void filterMessages(String charSequence) {
-        adapter.getFilter().filter(charSequence);
+    public void filterMessages(String query) {
+        adapter.getFilter().filter(query);
     }
 
     /**
@@ -303,9 +301,9 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
 
             public ChatHistoryViewHolder(View view) {
                 super(view);
-                messageText = (TextView) view.findViewById(R.id.txtMsgInChat);
-                timeText = (TextView) view.findViewById(R.id.chat_time);
-                shareButton = (ImageView) view.findViewById(R.id.sharetext);
+                messageText = view.findViewById(R.id.txtMsgInChat);
+                timeText = view.findViewById(R.id.chat_time);
+                shareButton = view.findViewById(R.id.sharetext);
             }
         }
 
@@ -331,7 +329,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
         }
 
         @Override
-        public ChatHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ChatHistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ChatHistoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_chat_item, viewGroup, false));
         }
 
@@ -354,19 +352,18 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
              * locale for lowercasing. It runs off the main thread and reads only allItems.
              */
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String obj = charSequence.toString();
+                String query = charSequence.toString();
                 FilterResults filterResults = new FilterResults();
                 ArrayList allMessages = ChatHistoryAdapter.this.allItems;
                 int size = allMessages.size();
-                ArrayList arrayList = new ArrayList(size);
-                ArrayList arrayList2 = new ArrayList(size);
+                ArrayList matches = new ArrayList(size);
                 for (int i = 0; i < size; i++) {
-                    if (((MessageInfo) allMessages.get(i)).getSender().toLowerCase().contains(obj.toLowerCase())) {
-                        arrayList2.add((MessageInfo) allMessages.get(i));
+                    if (((MessageInfo) allMessages.get(i)).getSender().toLowerCase().contains(query.toLowerCase())) {
+                        matches.add(allMessages.get(i));
                     }
                 }
-                filterResults.values = arrayList2;
-                filterResults.count = arrayList2.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
             }
 
@@ -440,7 +437,7 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
         shareIntent.setDataAndType(uri, this.getContentResolver().getType(uri));
         shareIntent.setData(uri);
 
-        Uri Uri = shareIntent.getData();
+        Uri attachmentUri = shareIntent.getData();
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // Without the read grant, the chosen app could not open the content URI.
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -449,14 +446,14 @@ public class ChatHeadHistoryViewActivity extends AppCompatActivity implements On
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, packageName + " Chat Conversation with " + personName);
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Please Find Attached Text File");
         emailIntent.setType("application/octet-stream");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(Intent.createChooser(emailIntent, "Send WhatsApp Conversation"));
     }
 
     @Override
-    public void onToggled(boolean z) {
-        chatList.setVisibility(z ? View.GONE : View.VISIBLE);
+    public void onToggled(boolean noMatches) {
+        chatList.setVisibility(noMatches ? View.GONE : View.VISIBLE);
 
     }
 

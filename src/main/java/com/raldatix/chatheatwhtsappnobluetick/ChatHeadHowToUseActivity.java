@@ -80,13 +80,13 @@ public class ChatHeadHowToUseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat_head_how_to_use);
 
 
-        dotsText = (TextView) findViewById(R.id.dotstext);
-        skipButton = (TextView) findViewById(R.id.skipbtn);
+        dotsText = findViewById(R.id.dotstext);
+        skipButton = findViewById(R.id.skipbtn);
         skipButton.setOnClickListener(view -> onSkipClicked(view));
-        ChatHeadCustomViewPager viewPage = (ChatHeadCustomViewPager) findViewById(R.id.viewPage);
-        leftButton = (ImageView) findViewById(R.id.left_btn);
+        ChatHeadCustomViewPager viewPage = findViewById(R.id.viewPage);
+        leftButton = findViewById(R.id.left_btn);
         leftButton.setOnClickListener(view -> viewPage.setCurrentItem(viewPage.getCurrentItem()-1,true));
-        rightButton = (ImageView) findViewById(R.id.right_btn);
+        rightButton = findViewById(R.id.right_btn);
         rightButton.setOnClickListener(view -> onNextClicked(viewPage, view));
 
         viewPage.setOffscreenPageLimit(0);
@@ -129,8 +129,8 @@ public class ChatHeadHowToUseActivity extends AppCompatActivity {
     public class ImagePagerAdapter extends PagerAdapter {
         Context context;
 
-        ImagePagerAdapter(Context context2) {
-            this.context = context2;
+        ImagePagerAdapter(Context context) {
+            this.context = context;
         }
 
         @Override
