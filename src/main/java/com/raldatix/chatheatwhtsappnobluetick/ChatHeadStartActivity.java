@@ -17,8 +17,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.raldatix.chatheatwhtsappnobluetick.ChatHeadService.ChatHeadNotificationService;
@@ -138,33 +140,30 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     private void onWhatsAppBusinessToggleClick(View view) {
         if (!this.isPackageInstalled("com.whatsapp.w4b")) {
-            Toast.makeText(this, "Install WhatsApp business to use this option", 0).show();
+            Toast.makeText(this, "Install WhatsApp business to use this option", Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent;
-        ImageView imageView;
         // The overlay check is only possible on API 23+, where Settings.canDrawOverlays exists.
         // The older branch checks only listener access.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
-                final Dialog dialog2 = new Dialog(this);
-                dialog2.requestWindowFeature(1);
-                dialog2.getWindow().setBackgroundDrawableResource(17170445);
-                dialog2.setContentView(R.layout.displayoverlay_dialog);
-                ((Button)dialog2.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onOverlayDialogOk(dialog2, view2));
-                dialog2.show();
+                final Dialog overlayDialog = new Dialog(this);
+                overlayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                overlayDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                overlayDialog.setContentView(R.layout.displayoverlay_dialog);
+                overlayDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onOverlayDialogOk(overlayDialog, clickedView));
+                overlayDialog.show();
                 return;
             }
             if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
-                final Dialog dialog3 = new Dialog(this);
-                dialog3.requestWindowFeature(1);
-                dialog3.getWindow().setBackgroundDrawableResource(17170445);
-                dialog3.setContentView(R.layout.notificationaalow_dialog);
-                ((Button)dialog3.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onBusinessNotificationDialogOk(dialog3, view2));
-                dialog3.show();
-                imageView = this.whatsAppBusinessToggle;
-                imageView.setImageResource(R.mipmap.switch_off);
+                final Dialog notificationAccessDialog = new Dialog(this);
+                notificationAccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                notificationAccessDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                notificationAccessDialog.setContentView(R.layout.notificationaalow_dialog);
+                notificationAccessDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onBusinessNotificationDialogOk(notificationAccessDialog, clickedView));
+                notificationAccessDialog.show();
+                this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
                 return;
             }
             if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
@@ -175,7 +174,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
                 }
-                intent = new Intent(this, ChatHeadService.class);
+                Intent intent = new Intent(this, ChatHeadService.class);
                 this.startService(intent);
                 return;
             }
@@ -189,14 +188,13 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             }
         } else {
             if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
-                final Dialog dialog4 = new Dialog(this);
-                dialog4.requestWindowFeature(1);
-                dialog4.getWindow().setBackgroundDrawableResource(17170445);
-                dialog4.setContentView(R.layout.notificationaalow_dialog);
-                ((Button)dialog4.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onBusinessNotificationDialogOkLegacy(dialog4, view2));
-                dialog4.show();
-                imageView = this.whatsAppBusinessToggle;
-                imageView.setImageResource(R.mipmap.switch_off);
+                final Dialog notificationAccessDialog = new Dialog(this);
+                notificationAccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                notificationAccessDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                notificationAccessDialog.setContentView(R.layout.notificationaalow_dialog);
+                notificationAccessDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onBusinessNotificationDialogOkLegacy(notificationAccessDialog, clickedView));
+                notificationAccessDialog.show();
+                this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
                 return;
             }
             if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
@@ -205,7 +203,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
                 }
-                intent = new Intent(this, ChatHeadService.class);
+                Intent intent = new Intent(this, ChatHeadService.class);
                 this.startService(intent);
                 return;
             }
@@ -241,7 +239,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     private boolean isPackageInstalled(String packageName) {
         PackageManager packageManager = this.getPackageManager();
         try {
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
             return false;
@@ -252,7 +250,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * Does nothing below API 23 or when the overlay permission is already granted.
      */
     private void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
                 this.startActivity(intent);
@@ -267,29 +265,29 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     private void onRateAppClick(View view) {
         this.drawerLayout.closeDrawers();
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawableResource(17170445);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.rateus_dialog);
-        ImageView imageView = (ImageView)dialog.findViewById(R.id.later_btn);
-        ImageView imageView2 = (ImageView)dialog.findViewById(R.id.rate_btn);
-        imageView.setVisibility(8);
-        imageView2.setOnClickListener(view2 -> this.openStoreFromRateDialog(dialog, view2));
+        ImageView laterButton = dialog.findViewById(R.id.later_btn);
+        ImageView rateButton = dialog.findViewById(R.id.rate_btn);
+        laterButton.setVisibility(View.GONE);
+        rateButton.setOnClickListener(clickedView -> this.openStoreFromRateDialog(dialog, clickedView));
         dialog.show();
     }
 
     private void enableAsusAutoStart(Context context) {
-        if (this.isAppInstalled(context, this.asusMobileManagerPackage).booleanValue()) {
+        if (this.isAppInstalled(context, this.asusMobileManagerPackage)) {
             this.showAutoStartDialog(context, view -> this.startAsusAutoStart(view));
         } else {
-            Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void enableHuaweiAutoStart(Context context) {
-        if (this.isAppInstalled(context, this.huaweiPackage).booleanValue()) {
+        if (this.isAppInstalled(context, this.huaweiPackage)) {
             this.showAutoStartDialog(context, view -> this.startHuaweiAutoStart(view));
         } else {
-            Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -302,18 +300,18 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     }
 
     private void enableLetvAutoStart(Context context) {
-        if (this.isAppInstalled(context, this.letvSafePackage).booleanValue()) {
+        if (this.isAppInstalled(context, this.letvSafePackage)) {
             this.showAutoStartDialog(context, view -> this.startLetvAutoStart(view));
         } else {
-            Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void enableEvenwellAutoStart(Context context) {
-        if (this.isAppInstalled(context, this.evenwellPowerSavingPackage).booleanValue()) {
+        if (this.isAppInstalled(context, this.evenwellPowerSavingPackage)) {
             this.showAutoStartDialog(context, view -> this.startEvenwellAutoStart(context, view));
         } else {
-            Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -327,9 +325,9 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * handler then tries both packages.
      */
     private void enableColorOsAutoStart(Context context) {
-        if (!this.isAppInstalled(context, this.colorOsSafeCenterPackage).booleanValue()) {
-            if (!this.isAppInstalled(context, this.oppoSafePackage).booleanValue()) {
-                Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+        if (!this.isAppInstalled(context, this.colorOsSafeCenterPackage)) {
+            if (!this.isAppInstalled(context, this.oppoSafePackage)) {
+                Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -341,9 +339,9 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * tries both packages.
      */
     private void enableVivoAutoStart(Context context) {
-        if (!this.isAppInstalled(context, this.iqooSecurePackage).booleanValue()) {
-            if (!this.isAppInstalled(context, this.vivoPermissionManagerPackage).booleanValue()) {
-                Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+        if (!this.isAppInstalled(context, this.iqooSecurePackage)) {
+            if (!this.isAppInstalled(context, this.vivoPermissionManagerPackage)) {
+                Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -365,23 +363,23 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             return;
         }
         if (Build.BRAND.equalsIgnoreCase("xiaomi") || Build.BRAND.equalsIgnoreCase("POCO")) {
-            if (this.isAppInstalled(context, this.miuiSecurityPackage).booleanValue()) {
+            if (this.isAppInstalled(context, this.miuiSecurityPackage)) {
                 this.showAutoStartDialog(context, view -> this.startXiaomiAutoStart(view));
             } else {
-                Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+                Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void showExitDialog() {
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawableResource(17170445);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.exit_dialog);
-        ImageView imageView = (ImageView)dialog.findViewById(R.id.yes);
-        ImageView imageView2 = (ImageView)dialog.findViewById(R.id.no);
-        imageView.setOnClickListener(view2 -> this.onExitConfirmed(dialog, view2));
-        imageView2.setOnClickListener(view2 -> dialog.dismiss());
+        ImageView yesButton = dialog.findViewById(R.id.yes);
+        ImageView noButton = dialog.findViewById(R.id.no);
+        yesButton.setOnClickListener(clickedView -> this.onExitConfirmed(dialog, clickedView));
+        noButton.setOnClickListener(clickedView -> dialog.dismiss());
         dialog.show();
     }
 
@@ -403,7 +401,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 chatHeadService.showMessage(previewKey, spannableString, System.currentTimeMillis(), null, false);
             }
         } else {
-            Toast.makeText(this, "Start service to open preview", 0).show();
+            Toast.makeText(this, "Start service to open preview", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -413,7 +411,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * would show the dialog again to existing users.
      */
     private boolean isFirstRun() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         boolean ranBefore = preferences.getBoolean("RanBefore111", false);
         if (!ranBefore) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -428,7 +426,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * caller's own services, which is enough to find ChatHeadService.
      */
     private boolean isServiceRunning(Class<?> clazz) {
-        ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             if (!clazz.getName().equals(runningServiceInfo.service.getClassName())) continue;
             return true;
@@ -442,10 +440,9 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     }
 
     /**
-     * Linear scan of every installed application. The result is a boxed Boolean, so callers unbox
-     * it with booleanValue.
+     * Linear scan of every installed application.
      */
-    private Boolean isAppInstalled(Context context, String packageName) {
+    private boolean isAppInstalled(Context context, String packageName) {
         List<ApplicationInfo> list = context.getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo applicationInfo : list) {
             if (!applicationInfo.packageName.equals(packageName)) continue;
@@ -459,7 +456,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             this.startAutoStartActivity(this, this.asusMobileManagerPackage, this.asusPowerSaverActivity);
         } catch (Exception exception) {
-            Toast.makeText(this, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(this, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
         }
     }
@@ -473,7 +470,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             this.startAutoStartActivity(this, this.huaweiPackage, this.huaweiProtectActivity);
         } catch (Exception exception) {
-            Toast.makeText(this, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(this, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
         }
     }
@@ -484,7 +481,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     private void onRateNowClick(View view) {
         this.showNeverCount++;
-        SharedPreferences.Editor editor = this.getSharedPreferences("apprater", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
         editor.putInt("show_never", this.showNeverCount);
         if (this.showNeverCount == 1) {
             editor.putBoolean("shownever", true);
@@ -499,7 +496,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             this.startAutoStartActivity(this, this.letvSafePackage, this.letvAutoBootActivity);
         } catch (Exception exception) {
-            Toast.makeText(this, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(this, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
         }
     }
@@ -511,14 +508,14 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     private void showRateDialog() {
         this.rateDialogShowing = true;
         this.rateDialog = new Dialog(this);
-        this.rateDialog.requestWindowFeature(1);
+        this.rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.rateDialog.setCancelable(false);
-        this.rateDialog.getWindow().setBackgroundDrawableResource(17170445);
+        this.rateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.rateDialog.setContentView(R.layout.rateus_dialog);
-        this.rateLaterButton = (ImageView)this.rateDialog.findViewById(R.id.later_btn);
-        this.rateNowButton = (ImageView)this.rateDialog.findViewById(R.id.rate_btn);
-        this.rateLaterButton.setOnClickListener(view2 -> this.onRateLaterClick(view2));
-        this.rateNowButton.setOnClickListener(view2 -> this.onRateNowClick(view2));
+        this.rateLaterButton = this.rateDialog.findViewById(R.id.later_btn);
+        this.rateNowButton = this.rateDialog.findViewById(R.id.rate_btn);
+        this.rateLaterButton.setOnClickListener(clickedView -> this.onRateLaterClick(clickedView));
+        this.rateNowButton.setOnClickListener(clickedView -> this.onRateNowClick(clickedView));
         this.rateDialog.show();
     }
 
@@ -527,7 +524,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             this.startAutoStartActivity(this, this.evenwellPowerSavingPackage, this.evenwellExceptionActivity);
         } catch (Exception exception) {
-            Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
         }
     }
@@ -538,10 +535,10 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     private void showAutoStartDialog(Context context, View.OnClickListener onClickListener) {
         this.autoStartDialog = new Dialog(this);
-        this.autoStartDialog.requestWindowFeature(1);
-        this.autoStartDialog.getWindow().setBackgroundDrawableResource(17170445);
+        this.autoStartDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.autoStartDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.autoStartDialog.setContentView(R.layout.autostartpermission_dialog);
-        ((Button)this.autoStartDialog.findViewById(R.id.okbtn)).setOnClickListener(onClickListener);
+        this.autoStartDialog.findViewById(R.id.okbtn).setOnClickListener(onClickListener);
         this.autoStartDialog.show();
     }
 
@@ -563,7 +560,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 try {
                     this.startAutoStartActivity(this, this.colorOsSafeCenterPackage, this.colorOsStartupAppActivity);
                 } catch (Exception exception3) {
-                    Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+                    Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                     exception3.printStackTrace();
                 }
             }
@@ -587,7 +584,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 try {
                     this.startAutoStartActivity(this, this.iqooSecurePackage, this.iqooBgStartUpActivity);
                 } catch (Exception exception3) {
-                    Toast.makeText(context, "Auto start is not supported in your device", 0).show();
+                    Toast.makeText(context, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                     exception3.printStackTrace();
                 }
             }
@@ -599,7 +596,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         try {
             this.startAutoStartActivity(this, this.miuiSecurityPackage, this.miuiAutoStartActivity);
         } catch (Exception exception) {
-            Toast.makeText(this, "Auto start is not supported in your device", 0).show();
+            Toast.makeText(this, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
             exception.printStackTrace();
         }
     }
@@ -614,7 +611,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
     }
 
     private void onDrawerButtonClick(View view) {
-        this.drawerLayout.openDrawer(8388611);
+        this.drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private void onInformationClick(View view) {
@@ -650,31 +647,28 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     private void onWhatsAppToggleClick(View view) {
         if (!this.isPackageInstalled("com.whatsapp")) {
-            Toast.makeText(this, "Install WhatsApp to use this option", 0).show();
+            Toast.makeText(this, "Install WhatsApp to use this option", Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent;
-        ImageView imageView;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
-                final Dialog dialog2 = new Dialog(this);
-                dialog2.requestWindowFeature(1);
-                dialog2.getWindow().setBackgroundDrawableResource(17170445);
-                dialog2.setContentView(R.layout.displayoverlay_dialog);
-                ((Button)dialog2.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onOverlayDialogConfirm(dialog2, view2));
-                dialog2.show();
+                final Dialog overlayDialog = new Dialog(this);
+                overlayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                overlayDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                overlayDialog.setContentView(R.layout.displayoverlay_dialog);
+                overlayDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onOverlayDialogConfirm(overlayDialog, clickedView));
+                overlayDialog.show();
                 return;
             }
             if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
-                final Dialog dialog3 = new Dialog(this);
-                dialog3.requestWindowFeature(1);
-                dialog3.getWindow().setBackgroundDrawableResource(17170445);
-                dialog3.setContentView(R.layout.notificationaalow_dialog);
-                ((Button)dialog3.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onWhatsAppNotificationDialogOk(dialog3, view2));
-                dialog3.show();
-                imageView = this.whatsAppToggle;
-                imageView.setImageResource(R.mipmap.switch_off);
+                final Dialog notificationAccessDialog = new Dialog(this);
+                notificationAccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                notificationAccessDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                notificationAccessDialog.setContentView(R.layout.notificationaalow_dialog);
+                notificationAccessDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onWhatsAppNotificationDialogOk(notificationAccessDialog, clickedView));
+                notificationAccessDialog.show();
+                this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
                 return;
             }
             if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
@@ -683,7 +677,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
                 }
-                intent = new Intent(this, ChatHeadService.class);
+                Intent intent = new Intent(this, ChatHeadService.class);
                 this.startService(intent);
                 return;
             }
@@ -697,14 +691,13 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             }
         } else {
             if (!NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
-                final Dialog dialog4 = new Dialog(this);
-                dialog4.requestWindowFeature(1);
-                dialog4.getWindow().setBackgroundDrawableResource(17170445);
-                dialog4.setContentView(R.layout.notificationaalow_dialog);
-                ((Button)dialog4.findViewById(R.id.okbtn)).setOnClickListener(view2 -> this.onWhatsAppNotificationDialogOkLegacy(dialog4, view2));
-                dialog4.show();
-                imageView = this.whatsAppToggle;
-                imageView.setImageResource(R.mipmap.switch_off);
+                final Dialog notificationAccessDialog = new Dialog(this);
+                notificationAccessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                notificationAccessDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                notificationAccessDialog.setContentView(R.layout.notificationaalow_dialog);
+                notificationAccessDialog.findViewById(R.id.okbtn).setOnClickListener(clickedView -> this.onWhatsAppNotificationDialogOkLegacy(notificationAccessDialog, clickedView));
+                notificationAccessDialog.show();
+                this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
                 return;
             }
             if (!ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
@@ -713,7 +706,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     return;
                 }
-                intent = new Intent(this, ChatHeadService.class);
+                Intent intent = new Intent(this, ChatHeadService.class);
                 this.startService(intent);
                 return;
             }
@@ -744,7 +737,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      * straight to the exit dialog.
      */
     public void checkRateDialog() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         this.showNeverCount = sharedPreferences.getInt("show_never", 0);
         this.showRateCount = sharedPreferences.getInt("show_rate", 0);
         this.showNeverFlag = sharedPreferences.getBoolean("shownever", false);
@@ -781,7 +774,6 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        String prefsName;
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 103) {
             if (this.pendingPermissionCheck && !NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
@@ -790,16 +782,16 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
                 ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false);
                 this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_off);
-                Toast.makeText(this, "Please allow notification access permission", 0).show();
+                Toast.makeText(this, "Please allow notification access permission", Toast.LENGTH_SHORT).show();
             } else if (this.pendingPermissionCheck) {
                 this.pendingPermissionCheck = false;
                 Intent batteryIntent = new Intent();
                 String packageName = this.getPackageName();
-                PowerManager powerManager = (PowerManager)this.getSystemService("power");
+                PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
                 // If the app already ignores battery optimisations, this opens the general list.
                 // Otherwise it asks directly for this package, which is why a "package:" URI is
                 // added only in that case.
-                if (Build.VERSION.SDK_INT >= 23 && powerManager != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager != null) {
                     if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
                         batteryIntent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                     } else {
@@ -810,12 +802,10 @@ public class ChatHeadStartActivity extends AppCompatActivity {
                 this.startActivity(batteryIntent);
                 if (this.pendingBusinessToggle) {
                     this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
-                    prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsappbusiness", true);
+                    ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", true);
                 } else {
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
-                    prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsapp", true);
+                    ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", true);
                 }
             }
         }
@@ -827,8 +817,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(3);
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             this.checkRateDialog();
         }
@@ -840,17 +830,17 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_chat_head_start);
         ChatHeadStartActivity.howToUseOpened = false;
-        this.drawerButton = (ImageView)this.findViewById(R.id.drawer_btn);
+        this.drawerButton = this.findViewById(R.id.drawer_btn);
         this.drawerButton.setOnClickListener(view -> this.onDrawerButtonClick(view));
-        this.informationButton = (LinearLayout)this.findViewById(R.id.information_ly);
+        this.informationButton = this.findViewById(R.id.information_ly);
         this.informationButton.setOnClickListener(view -> this.onInformationClick(view));
-        this.privacyPolicyButton = (LinearLayout)this.findViewById(R.id.privacypolicy_ly);
+        this.privacyPolicyButton = this.findViewById(R.id.privacypolicy_ly);
         this.privacyPolicyButton.setOnClickListener(view -> this.openPrivacyPolicy(view));
-        this.rateAppButton = (LinearLayout)this.findViewById(R.id.rateapp_ly);
+        this.rateAppButton = this.findViewById(R.id.rateapp_ly);
         this.rateAppButton.setOnClickListener(view -> this.onRateAppClick(view));
-        this.shareAppsButton = (LinearLayout)this.findViewById(R.id.shareapps_ly);
+        this.shareAppsButton = this.findViewById(R.id.shareapps_ly);
         this.shareAppsButton.setOnClickListener(view -> this.shareApp(view));
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.app_name, R.string.app_name){
 
             @Override
@@ -868,22 +858,20 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         drawerToggle.syncState();
         // The instance is discarded; only the constructor's effect is used here.
         new ChatDatabase(this);
-        this.chatHistoryButton = (LinearLayout)this.findViewById(R.id.chathistory_btn);
+        this.chatHistoryButton = this.findViewById(R.id.chathistory_btn);
         this.chatHistoryButton.setOnClickListener(view -> this.openChatHistory(view));
-        this.settingsButton = (LinearLayout)this.findViewById(R.id.settings_btn);
+        this.settingsButton = this.findViewById(R.id.settings_btn);
         this.settingsButton.setOnClickListener(view -> this.openSettings(view));
-        this.previewChatButton = (ImageView)this.findViewById(R.id.preview_chat);
+        this.previewChatButton = this.findViewById(R.id.preview_chat);
         this.previewChatButton.setOnClickListener(view -> this.showChatPreview(view));
-        this.whatsAppToggle = (ImageView)this.findViewById(R.id.whatsapponoff);
-        this.whatsAppBusinessToggle = (ImageView)this.findViewById(R.id.whatsappbusinessonoff);
+        this.whatsAppToggle = this.findViewById(R.id.whatsapponoff);
+        this.whatsAppBusinessToggle = this.findViewById(R.id.whatsappbusinessonoff);
         if (ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false)) {
-            String prefsName;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.isServiceRunning(ChatHeadService.class) && Settings.canDrawOverlays(this) && NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_on);
                 } else {
-                    prefsName = ChatHeadPrefs.prefsName;
-                    ChatHeadPrefs.putBoolean(this, prefsName, "com.whatsapp", false);
+                    ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
                     this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
                 }
             }
@@ -891,7 +879,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
         }
         if (ChatHeadPrefs.getBoolean(this, ChatHeadPrefs.prefsName, "com.whatsappbusiness", false)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.isServiceRunning(ChatHeadService.class) && Settings.canDrawOverlays(this) && NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
                     this.whatsAppBusinessToggle.setImageResource(R.mipmap.switch_on);
                 } else {
@@ -908,11 +896,11 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         // The first-run dialog cannot be cancelled, so it closes only through its OK button.
         if (this.isFirstRun()) {
             final Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            dialog.getWindow().setBackgroundDrawableResource(17170445);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setContentView(R.layout.information_dialog);
-            ((Button)dialog.findViewById(R.id.okbtn)).setOnClickListener(view -> dialog.dismiss());
+            dialog.findViewById(R.id.okbtn).setOnClickListener(view -> dialog.dismiss());
             dialog.show();
         }
     }
@@ -929,7 +917,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             this.pendingPermissionCheck = false;
             ChatHeadPrefs.putBoolean(this, ChatHeadPrefs.prefsName, "com.whatsapp", false);
             this.whatsAppToggle.setImageResource(R.mipmap.switch_off);
-            Toast.makeText(this, "Please allow notification access permission", 0).show();
+            Toast.makeText(this, "Please allow notification access permission", Toast.LENGTH_SHORT).show();
         } else if (this.pendingPermissionCheck) {
             this.pendingPermissionCheck = false;
             if (this.pendingBusinessToggle) {
@@ -996,7 +984,7 @@ public class ChatHeadStartActivity extends AppCompatActivity {
             // On API 23+, the switches may stay on only while the service runs and both overlay
             // and listener access are granted. Otherwise the service is sent the stop action and
             // both flags are cleared.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.isServiceRunning(ChatHeadService.class)) {
                     if (Settings.canDrawOverlays(this)) {
                         if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(this.getPackageName())) {
@@ -1027,8 +1015,8 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         ComponentName componentName = new ComponentName(this, ChatHeadNotificationService.class);
         PackageManager packageManager = this.getPackageManager();
         // Disabling must come first; the sequence ends with the listener component enabled again.
-        packageManager.setComponentEnabledSetting(componentName, 2, 1);
-        packageManager.setComponentEnabledSetting(componentName, 1, 1);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
 }
