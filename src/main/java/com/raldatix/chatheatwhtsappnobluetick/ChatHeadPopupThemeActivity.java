@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -80,9 +81,8 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
     }
 
     private void pickTextColor(View v) {
-        // -16777216 is opaque black (0xFF000000), the same default used in onCreate and by the
-        // reset.
-        int initialColor = ChatHeadPrefs.getInt(this, "settings", "popuptextcolor", -16777216);
+        // Black, the same default used in onCreate and by the reset.
+        int initialColor = ChatHeadPrefs.getInt(this, "settings", "popuptextcolor", Color.BLACK);
 
         ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(this);
         dialog.setTitle("Select color");
@@ -106,16 +106,15 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // These must match the defaults the reads use: true for the preview, 2 for
-                        // the time, -1 (opaque white) for the background, -16777216 (opaque black)
-                        // for the text. Otherwise a reset and a fresh install would look
-                        // different.
+                        // the time, white for the background, black for the text. Otherwise a reset
+                        // and a fresh install would look different.
                         ChatHeadPrefs.putBoolean(ChatHeadPopupThemeActivity.this, "settings", "displaybadge", false);
                         ChatHeadPrefs.putBoolean(ChatHeadPopupThemeActivity.this, "settings", "messagepreviewpopup", true);
 
                         ChatHeadPrefs.putInt(ChatHeadPopupThemeActivity.this, "settings", "popuppreviewtime", 2);
 
-                        ChatHeadPrefs.putInt(ChatHeadPopupThemeActivity.this, "settings", "popupbackgroundcolor", -1);
-                        ChatHeadPrefs.putInt(ChatHeadPopupThemeActivity.this, "settings", "popuptextcolor", -16777216);
+                        ChatHeadPrefs.putInt(ChatHeadPopupThemeActivity.this, "settings", "popupbackgroundcolor", Color.WHITE);
+                        ChatHeadPrefs.putInt(ChatHeadPopupThemeActivity.this, "settings", "popuptextcolor", Color.BLACK);
 
                         Toast.makeText(ChatHeadPopupThemeActivity.this,"Default settings applied",Toast.LENGTH_SHORT).show();
 
@@ -162,7 +161,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
     private void pickBackgroundColor(View v) {
 
         // -1 is opaque white (0xFFFFFFFF). Keep it in step with onCreate and the reset.
-        int initialColor = ChatHeadPrefs.getInt(this, "settings", "popupbackgroundcolor", -1);
+        int initialColor = ChatHeadPrefs.getInt(this, "settings", "popupbackgroundcolor", Color.WHITE);
 
         ColorPickerDialog.Builder dialog = new ColorPickerDialog.Builder(this);
         dialog.setTitle("Select color");
@@ -247,7 +246,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
         });
 
         popupBackgroundColorImage = findViewById(R.id.popup_background_color);
-        int popupBackgroundColor = ChatHeadPrefs.getInt(this, "settings", "popupbackgroundcolor", -1);
+        int popupBackgroundColor = ChatHeadPrefs.getInt(this, "settings", "popupbackgroundcolor", Color.WHITE);
 
         tintCompoundDrawables(popupPreviewText, popupBackgroundColor);
 
@@ -258,7 +257,7 @@ public class ChatHeadPopupThemeActivity extends AppCompatActivity {
 
         popupTextColorImage = findViewById(R.id.popup_text_color);
 
-        int popupTextColor = ChatHeadPrefs.getInt(this, "settings", "popuptextcolor", -16777216);
+        int popupTextColor = ChatHeadPrefs.getInt(this, "settings", "popuptextcolor", Color.BLACK);
         popupPreviewText.setTextColor(popupTextColor);
         popupTextColorImage.getDrawable().setColorFilter(popupTextColor, PorterDuff.Mode.MULTIPLY);
 

@@ -206,8 +206,8 @@ public class ChatHeadService extends Service implements ViewBinder<String>, Item
         host.removeView(popup);
         TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.chat_head_popup, null);
         view.setText(text);
-        view.setTextColor(settings.getInt("popuptextcolor", -16777216));
-        view.getBackground().mutate().setTint(settings.getInt("popupbackgroundcolor", -1));
+        view.setTextColor(settings.getInt("popuptextcolor", Color.BLACK));
+        view.getBackground().mutate().setTint(settings.getInt("popupbackgroundcolor", Color.WHITE));
         int[] at = manager.getOffsets(node);
         int width = manager.getSizeSpec().x;
         boolean left = at[0] < width / 2;
