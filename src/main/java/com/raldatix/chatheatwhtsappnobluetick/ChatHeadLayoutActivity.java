@@ -430,7 +430,6 @@ public class ChatHeadLayoutActivity extends AppCompatActivity {
         outputTranslatedColorImage = findViewById(R.id.output_translated_text_color);
         outputTimeColorImage = findViewById(R.id.output_time_text_color);
         outputBackgroundColorImage = findViewById(R.id.output_background_color);
-        RelativeLayout backgroundLayout = findViewById(R.id.chatlayoutbg);
         outputTextLayout = findViewById(R.id.outputtextlayout);
         inputTextLayout = findViewById(R.id.inputtextlayout);
         outputText = findViewById(R.id.output_txt);

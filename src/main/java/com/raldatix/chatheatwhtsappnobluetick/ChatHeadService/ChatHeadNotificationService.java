@@ -124,8 +124,6 @@ public class ChatHeadNotificationService extends NotificationListenerService {
         // Stored before any reply lookup so deleteReceiver can cancel the notification even when
         // no reply data is found.
         NotificationCache.notificationKeys.put(bubbleKey, sbn.getKey());
-        NotificationCache nc = new NotificationCache();
-        String groupKey = sbn.getPackageName();
         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender(sbn.getNotification());
         List<NotificationCompat.Action> pageActions = wearableExtender.getActions();
         NotificationCompat.CarExtender carExtender = new NotificationCompat.CarExtender(sbn.getNotification());
@@ -207,11 +205,7 @@ public class ChatHeadNotificationService extends NotificationListenerService {
 
     }
 
-    @SuppressLint("SimpleDateFormat")
     private long putNotificationTime(NotificationCompat.CarExtender carExtender, Intent intent, Notification notification) {
-        new SimpleDateFormat("hh:mm aaa");
-        new Date();
-
         long current = System.currentTimeMillis();
         long notificationTime = current;
         intent.putExtra("extender", false);
@@ -535,8 +529,6 @@ public class ChatHeadNotificationService extends NotificationListenerService {
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getStringExtra("title");
-
             boolean isGroup = intent.getBooleanExtra("isGroup", false);
             CharSequence messageText;
             // Group text is rebuilt as "senderName:\ntext", matching the stored message.
@@ -545,10 +537,8 @@ public class ChatHeadNotificationService extends NotificationListenerService {
             else
                 messageText = intent.getCharSequenceExtra("text");
 
-            CharSequence ticker = intent.getStringExtra("ticker");
             String tag = intent.getStringExtra("nameTag");
             String packageName = intent.getStringExtra("package");
-            String unread = String.valueOf(intent.getIntExtra("unread", 1));
             byte[] backgroundArray = intent.getByteArrayExtra("background");
 
             // onNotificationPosted always sets "extender" to true.

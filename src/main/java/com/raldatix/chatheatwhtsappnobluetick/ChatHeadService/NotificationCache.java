@@ -7,7 +7,6 @@ import androidx.core.app.RemoteInput;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Static maps shared across the process, keyed by "package#name". New notifications overwrite
@@ -20,7 +19,4 @@ public class NotificationCache {
     public static Map<String, PendingIntent> actionIntents = new HashMap<String, PendingIntent>();
     public static Map<String, RemoteInput[]> replyActions = new HashMap<String, RemoteInput[]>();
     public static Map<String, PendingIntent> replyIntents = new HashMap<String, PendingIntent>();
-    public NotificationCache() {
-		UUID.randomUUID().toString();
-	}
 }

@@ -88,7 +88,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         int textsizeToRaw = changedTextSize + 12;
         holder.messageText.setTextSize(textsizeToRaw);
         if (currentMessage.incoming) {
-            preferences.getInt("textin: " + packageName, -15329770);
             int outputTextColor = ChatHeadPrefs.getInt(context, "settings","outputtextcolor", Color.parseColor("#000000"));
             int outputTranslateTextColor = ChatHeadPrefs.getInt(context, "settings","outputtranslatedtextcolor", Color.parseColor("#000000"));
             int outputTimeTextColor = ChatHeadPrefs.getInt(context, "settings","outputtimetextcolor", Color.parseColor("#000000"));
@@ -203,7 +202,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.messageContainer.setGravity(currentMessage.incoming ? Gravity.LEFT : Gravity.RIGHT);
             holder.messageParent.setGravity(currentMessage.incoming ? Gravity.LEFT : Gravity.RIGHT);
         } else {
-            preferences.getInt("textout: " + packageName, Color.parseColor("#FFFFFF"));
             int inputTextColor = ChatHeadPrefs.getInt(context, "settings","inputtextcolor", Color.parseColor("#FFFFFF"));
             int inputTranslatedTextColor = ChatHeadPrefs.getInt(context, "settings","inputtranslatedtextcolor", Color.parseColor("#FFFFFF"));
             int inputTimeTextColor = ChatHeadPrefs.getInt(context, "settings","inputtimetextcolor", Color.parseColor("#FFFFFF"));
@@ -383,7 +381,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             bubbleBackground.setVisibility(View.VISIBLE);
             timeText = view.findViewById(R.id.timeStamp);
             dateText = view.findViewById(R.id.dateStamp);
-            final TextView mEmoji = view.findViewById(R.id.title);
         }
     }
 }
