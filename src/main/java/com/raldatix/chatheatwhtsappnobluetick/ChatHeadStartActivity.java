@@ -1,6 +1,5 @@
 package com.raldatix.chatheatwhtsappnobluetick;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -824,7 +823,6 @@ public class ChatHeadStartActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressLint(value={"WrongConstant"})
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -157,11 +157,11 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
                 final String personName = titleView.getText().toString();
                 avatarView.setDrawingCacheEnabled(true);
                 Bitmap personDP = avatarView.getDrawingCache();
-                Intent chatheadreplyintent = new Intent(context, ChatHeadHistoryViewActivity.class);
-                chatheadreplyintent.putExtra("PersonName", personName);
-                chatheadreplyintent.putExtra("PersonDP", personDP);
-                chatheadreplyintent.putExtra("PackageName", packageName);
-                context.startActivity(chatheadreplyintent);
+                Intent historyIntent = new Intent(context, ChatHeadHistoryViewActivity.class);
+                historyIntent.putExtra("PersonName", personName);
+                historyIntent.putExtra("PersonDP", personDP);
+                historyIntent.putExtra("PackageName", packageName);
+                context.startActivity(historyIntent);
                 // Requires the adapter's context to be an Activity, otherwise this cast throws
                 // ClassCastException.
                 Activity activity = (Activity) context;
