@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** The jobs that run on the stand-ins in stubs/: translation and the tutorial's GIF pages. */
+/** Translation and the tutorial's GIF pages, as they run on the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInsTest {
 
