@@ -30,7 +30,7 @@ public class EmojiconTextView extends TextView
 
     private void readAttributes(AttributeSet attrs) {
         mTextSize = (int) getTextSize();
-        // Without attrs, the emoji size follows the text size and alignment stays 0 (ALIGN_BOTTOM).
+        // Without attrs, the emoji size follows the text size and alignment stays ALIGN_BOTTOM.
         if (attrs == null) {
             mEmojiconSize = (int) getTextSize();
         } else {
